@@ -1,0 +1,20 @@
+package io.embrace.android.gradle.swazzler.config.variant
+
+import com.google.common.annotations.VisibleForTesting
+import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
+import org.gradle.api.file.Directory
+
+/**
+ * Look for embrace-config.json at `app/src/{buildtype}`
+ */
+class VariantBuildTypeConfigurationFileFinder(
+    variantInfo: AndroidCompactedVariantData,
+    projectDirectory: Directory
+) : VariantConfigurationFileFinder(projectDirectory) {
+
+    /**
+     * For build type "release" this searches only `src/release`.
+     */
+    @VisibleForTesting
+    override val fileLocations = setOf("src/${variantInfo.buildTypeName}")
+}

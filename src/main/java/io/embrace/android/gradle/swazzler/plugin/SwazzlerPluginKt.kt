@@ -1,0 +1,9 @@
+@file:JvmName("SwazzlerPluginKt")
+
+package io.embrace.android.gradle.swazzler.plugin
+
+/**
+ * Name under which the Android Gradle plugin registers its extension; looked up and cast to
+ * AppExtension.
+ */
+const val PROPERTY_KEY_ANDROID = "android"

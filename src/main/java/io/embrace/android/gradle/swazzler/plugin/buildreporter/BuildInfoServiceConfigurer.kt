@@ -1,0 +1,29 @@
+package io.embrace.android.gradle.swazzler.plugin.buildreporter
+
+import io.embrace.android.gradle.swazzler.di.DependencyInjectionProvider
+import io.embrace.android.gradle.swazzler.plugin.buildreporter.configphase.GradlePhaseInfo
+import org.gradle.api.Action
+import org.gradle.api.Project
+import org.gradle.api.provider.Provider
+import org.gradle.api.services.BuildServiceSpec
+
+/**
+ * Fills in the parameters of the build info reporter service.
+ */
+internal class BuildInfoServiceConfigurer(
+    private val project: Project,
+    private val staticData: Provider<BuildStaticData>,
+    private val dependencyInjectionProvider: Provider<out DependencyInjectionProvider>,
+    private val gradlePhaseInfo: Provider<out GradlePhaseInfo>
+) : Action<BuildServiceSpec<BuildInfoReporterService.Params>> {
+    /**
+     * Only the providers are stored here; their values resolve when the service reads its
+     * parameters, not at configuration time.
+     */
+    override fun execute(spec: BuildServiceSpec<BuildInfoReporterService.Params>) {
+        spec.parameters.project.set(project)
+        spec.parameters.staticData.set(staticData)
+        spec.parameters.dependencyInjectionProvider.set(dependencyInjectionProvider)
+        spec.parameters.gradlePhaseInfo.set(gradlePhaseInfo)
+    }
+}

@@ -1,0 +1,10 @@
+package io.embrace.android.gradle.swazzler.service.sentry
+
+/**
+ * Per-variant values passed together; apiToken and appId feed setAppSentryTags.
+ */
+internal data class SentryVariantData(
+    val variantName: String,
+    val appId: String,
+    val apiToken: String
+)
