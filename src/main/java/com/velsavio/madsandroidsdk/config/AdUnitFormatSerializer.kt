@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.velsavio.madsandroidsdk.config
 
 import kotlinx.serialization.InternalSerializationApi

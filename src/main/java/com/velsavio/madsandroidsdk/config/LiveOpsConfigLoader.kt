@@ -111,7 +111,7 @@ internal class LiveOpsConfigLoader {
 
         if (EventsHelper.isEnabled()) {
             EventsHelper.scope.launch {
-                NoConfigReporter()
+                NoConfigReporter().report()
             }
         }
 
@@ -162,13 +162,13 @@ internal class LiveOpsConfigLoader {
         val loadedSegment = config.segment
         if (EventsHelper.isEnabled()) {
             EventsHelper.scope.launch {
-                ConfigLoadedReporter(usedCache, loadedSegment)
+                ConfigLoadedReporter(usedCache, loadedSegment).report()
             }
         }
         val timedSegment = config.segment
         if (EventsHelper.isEnabled()) {
             EventsHelper.scope.launch {
-                ConfigResponseTimeReporter(timeInterval, usedCache, timedSegment)
+                ConfigResponseTimeReporter(timeInterval, usedCache, timedSegment).report()
             }
         }
 
@@ -221,7 +221,7 @@ internal class LiveOpsConfigLoader {
              } catch(exception: Exception) {
                  if (EventsHelper.isEnabled()) {
                      EventsHelper.scope.launch {
-                         ConfigParseFailureReporter()
+                         ConfigParseFailureReporter().report()
                      }
                  }
 
@@ -276,7 +276,7 @@ internal class LiveOpsConfigLoader {
             } catch(exception: Exception) {
                 if (EventsHelper.isEnabled()) {
                     EventsHelper.scope.launch {
-                        CachedConfigParseReporter()
+                        CachedConfigParseReporter().report()
                     }
                 }
 

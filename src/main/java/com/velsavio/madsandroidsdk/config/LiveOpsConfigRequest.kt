@@ -38,7 +38,7 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
 
             if (EventsHelper.isEnabled()) {
                 EventsHelper.scope.launch {
-                    CachedConfigFetchedReporter()
+                    CachedConfigFetchedReporter().report()
                 }
             }
 
@@ -64,7 +64,7 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
             )
             if (EventsHelper.isEnabled()) {
                 EventsHelper.scope.launch {
-                    ConfigRequestReporter()
+                    ConfigRequestReporter().report()
                 }
             }
 
@@ -93,7 +93,7 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
                 val hasCachedConfig = loader.config != null
                 if (EventsHelper.isEnabled()) {
                     EventsHelper.scope.launch {
-                        ConfigRetryReporter(hasCachedConfig)
+                        ConfigRetryReporter(hasCachedConfig).report()
                     }
                 }
 

@@ -17,7 +17,7 @@ class IronSourceRewardedVideoAd(adUnitId: String, adEventListener: IMediationAdR
 
     var levelPlayRewardedAd: LevelPlayRewardedAd? = null
     override val mediationManager: AMediationManager = IronSourceMediationManager
-    override val type: String = "rewarded_video"
+    override val adType: String = "rewarded_video"
     val adListener: IronSourceRewardedAdListener = IronSourceRewardedAdListener(this)
 
     override fun isMediationAdReady(): Boolean {
@@ -68,7 +68,7 @@ class IronSourceRewardedVideoAd(adUnitId: String, adEventListener: IMediationAdR
     /**
      * A null revenue is reported as 0.0, always in USD.
      */
-    override fun onImpressionDataReceived(impressionData: LevelPlayImpressionData) {
+    override fun onImpressionData(impressionData: LevelPlayImpressionData) {
         this.onAdImpressionRegistered(
             MediationAdInfo(
                 this,

@@ -1,0 +1,3 @@
+package com.velsavio.madsandroidsdk.base
+
+data class Reward(val name: String, val amount: Int)

@@ -1,0 +1,3 @@
+package com.velsavio.madsandroidsdk.base.adapters.amazon
+
+interface IAmazonBanner : IAmazonBaseAd

@@ -1,0 +1,5 @@
+package com.velsavio.madsandroidsdk.base.listener
+
+enum class FailureReason {
+    LiveOpsConfigurationUnavailable, InvalidAppKey, MediationInitializationFailure
+}
