@@ -23,7 +23,7 @@ class SetupDependencyInjectionProvider (
         // configureEach also covers tasks registered later and runs lazily, only for tasks that
         // get realized.
         project.tasks.withType(DependencyInjectionAware::class.java).configureEach {
-            configureDependencyInjectionProviderTask(this, buildService)
+            configureDependencyInjectionProviderTask(it, buildService)
         }
     }
 

@@ -5,7 +5,7 @@ import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
 import com.android.build.api.variant.Variant
 import io.embrace.android.gradle.swazzler.Logger
-import io.embrace.android.gradle.swazzler.plugin.getUseAsmTransformApi
+import io.embrace.android.gradle.swazzler.plugin.useAsmTransformApi
 import io.embrace.android.gradle.swazzler.util.AgpVersion
 import io.embrace.android.gradle.swazzler.util.AgpVersion.AGP_4_2_2
 import io.embrace.android.gradle.swazzler.util.AgpVersion.AGP_7_1_0
@@ -67,7 +67,7 @@ internal object AsmCompatibilityHelper {
      */
     @Suppress("SpreadOperator")
     fun shouldUseASM(project: Project): Boolean {
-        val useTransformApi = project.getUseAsmTransformApi()
+        val useTransformApi = project.useAsmTransformApi
 
         // The order of branches matters: the 8.0.0 check comes first, so the property can never
         // turn the ASM api off there.

@@ -5,7 +5,7 @@ package io.embrace.android.gradle.swazzler.instrumentation
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
-import io.embrace.android.gradle.swazzler.plugin.getInstrumentationScope
+import io.embrace.android.gradle.swazzler.plugin.instrumentationScope
 import org.gradle.api.Project
 
 /**
@@ -16,7 +16,7 @@ internal fun registerAsmTasks(
     swazzlerExtension: SwazzlerExtension
 ) {
     // With no scope configured, both project and dependency classes are instrumented.
-    val asmInstrumentationScope = project.getInstrumentationScope() ?: InstrumentationScope.ALL
+    val asmInstrumentationScope = project.instrumentationScope ?: InstrumentationScope.ALL
     project.logger.debug("ASM scope=${asmInstrumentationScope.name}")
 
     // Frames computation is set before the transform is registered for the same variant.

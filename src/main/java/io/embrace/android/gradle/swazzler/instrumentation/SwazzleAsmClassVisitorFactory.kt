@@ -8,6 +8,12 @@ import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleFilter
 import org.objectweb.asm.ClassVisitor
 
 /**
+ * File-level logger scoped to the factory class, shared by the whole file.
+ */
+private val logger =
+    Logger.newLogger(SwazzleAsmClassVisitorFactory::class.java)
+
+/**
  * Factory creating the ASM class visitors used for swazzling.
  */
 internal abstract class SwazzleAsmClassVisitorFactory : AsmClassVisitorFactory<SwazzleParams> {
@@ -15,13 +21,13 @@ internal abstract class SwazzleAsmClassVisitorFactory : AsmClassVisitorFactory<S
     /**
      * The message is built lazily, so skipped logs cost no string work.
      */
-    private fun logVerbose(msg: () -> String) {
+    private fun logVerbose(msg: () -> String?) {
         val logLevel = parameters.get().logLevel.get()
 
         // Only levels at or below INFO are logged, so a higher configured level silences these
         // messages.
         if (logLevel <= Logger.EmbraceLogLevel.INFO) {
-            logger.info(msg())
+            logger.info(msg().orEmpty())
         }
     }
 

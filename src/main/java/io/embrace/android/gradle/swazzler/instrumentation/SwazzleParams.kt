@@ -12,7 +12,7 @@ import org.gradle.api.tasks.Input
  */
 interface SwazzleParams : InstrumentationParameters {
     @get:Input
-    val swazzleFilter: Property<SwazzleFilter?>
+    val swazzleFilter: Property<SwazzleFilter>
 
     @get:Input
     val logLevel: Property<Logger.EmbraceLogLevel>

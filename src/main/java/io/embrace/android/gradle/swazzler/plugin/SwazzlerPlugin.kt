@@ -5,12 +5,15 @@ import com.android.build.gradle.api.ApplicationVariant
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.config.Config
 import io.embrace.android.gradle.swazzler.config.VariantConfiguration
+import io.embrace.android.gradle.swazzler.config.variant.VariantConfigurationFileBuilder
+import io.embrace.android.gradle.swazzler.di.SetupDependencyInjectionProvider
 import io.embrace.android.gradle.swazzler.instrumentation.AsmCompatibilityHelper
-import io.embrace.android.gradle.swazzler.instrumentation.AsmTasks
+import io.embrace.android.gradle.swazzler.instrumentation.registerAsmTasks
 import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildid.buildBuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporterExtension
+import io.embrace.android.gradle.swazzler.plugin.buildreporter.SetupExecutionPhaseBuildReporter
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.configphase.SetupGradlePhaseInfo
 import io.embrace.android.gradle.swazzler.plugin.dependency.installDependencies
 import io.embrace.android.gradle.swazzler.plugin.dependency.installStrategies
@@ -53,9 +56,11 @@ class SwazzlerPlugin : Plugin<Project> {
 
         val swazzlerExtension = project.extensions.create("swazzler", SwazzlerExtension::class.java, project)
         logger.debug("Swazzler extension successfully created")
+        project.extensions.create(EMBRACE_EXTENSION_INTERNAL_NAME, EmbraceExtensionInternal::class.java, project.objects)
 
-        // Filled in by other code. The empty convention keeps reads from failing before anything
-        // is added, but a variant lookup on an empty list still fails when it is resolved.
+        // Filled per variant from its embrace-config.json below. The empty convention keeps reads
+        // from failing before anything is added, but a variant lookup on an empty list still fails
+        // when it is resolved.
         val variantConfigurationsListProperty =
             project.objects.listProperty(VariantConfiguration::class.java).convention(emptyList())
         val buildIdProvider = createBuildIdProvider(project)
@@ -75,10 +80,10 @@ class SwazzlerPlugin : Plugin<Project> {
             SetupTestCheckpoints().invoke(
                 project,
                 project.rootProject.layout.projectDirectory,
-                isTestCheckpointsEnabled(project)
+                project.isTestCheckpointsEnabled
             )
         testCheckpoints.started()
-        Logger.setEmbraceLogLevel(getLogLevel(project))
+        Logger.setEmbraceLogLevel(project.logLevel)
 
         logger.info("Embrace plugin entry point for project=${project.name}. Will not configure until android application plugin has been applied.")
 
@@ -90,16 +95,29 @@ class SwazzlerPlugin : Plugin<Project> {
                 val androidExtension = project.extensions.findByName(PROPERTY_KEY_ANDROID) as? AppExtension
                     ?: throw IllegalStateException("Android plugin can only be configured after android application plugin has been applied")
                 logger.debug("AppExtension was found on project.")
+                val initializedConfig = buildConfig(project)
+                val dependencyInjectionProvider = SetupDependencyInjectionProvider()(project, initializedConfig)
+                SetupExecutionPhaseBuildReporter()(
+                    project,
+                    systemWrapper,
+                    dependencyInjectionProvider,
+                    variantConfigurationsListProperty,
+                    buildIdProvider,
+                    gradlePhaseInfo
+                )
                 // Nullable because the BuildReporterExtension or its provider value may be absent.
                 // Exception handling then skips the reporter.
                 buildReporter =
                     project.extensions.findByType(BuildReporterExtension::class.java)?.buildReporter?.orNull
-                val initializedConfig = buildConfig(project)
                 configureEmbraceExtensionInternalForProject(project, swazzlerExtension)
                 // all() also runs for variants added after this call. The provider is lazy:
                 // first() throws NoSuchElementException only when it is resolved, and only if no
                 // configuration matches the variant name.
+                val variantConfigurationBuilder = VariantConfigurationFileBuilder(project)
                 androidExtension.applicationVariants.all { variant ->
+                    // Reads and validates the variant's embrace-config.json now, so a bad file
+                    // stops configuration.
+                    variantConfigurationsListProperty.add(variantConfigurationBuilder.buildVariantConfiguration(variant))
                     val variantConfigurationProvider =
                         variantConfigurationsListProperty.map { configurations ->
                             configurations.first { it.variantName == variant.name }
@@ -136,7 +154,7 @@ class SwazzlerPlugin : Plugin<Project> {
     private fun buildConfig(target: Project): Config {
         logger.debug("Initializing config")
 
-        val newHost = getBaseUrl(target)
+        val newHost = target.baseUrl
         val initializedConfig =
             if (!newHost.isNullOrBlank()) {
                 logger.debug("Replacing host with:$newHost")
@@ -227,7 +245,7 @@ class SwazzlerPlugin : Plugin<Project> {
     private fun createBuildIdProvider(project: Project): Provider<BuildIdProvider> {
         logger.debug("Creating build id provider that will be used for all tasks")
 
-        val buildIdProvider = buildBuildIdProvider(project)
+        val buildIdProvider = project.buildBuildIdProvider()
         logger.debug("Successfully created build id provider")
         return buildIdProvider
     }
@@ -248,7 +266,7 @@ class SwazzlerPlugin : Plugin<Project> {
 
     private fun installDependencies(project: Project) {
         logger.info("Will use new dependencies installer")
-        installDependencies(project, installStrategies)
+        project.installDependencies(installStrategies)
     }
 
     /**
@@ -263,7 +281,7 @@ class SwazzlerPlugin : Plugin<Project> {
     ) {
         if (AsmCompatibilityHelper.shouldUseASM(project)) {
             logger.info("Using WebObject ASM API for Swazzling")
-            AsmTasks.registerAsmTasks(project, swazzlerExtension)
+            registerAsmTasks(project, swazzlerExtension)
             logger.debug("Successfully registered WebOjbect ASM API")
         } else {
             logger.info("Using Transform API for Swazzling")

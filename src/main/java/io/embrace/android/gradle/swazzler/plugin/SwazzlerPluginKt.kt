@@ -7,3 +7,8 @@ package io.embrace.android.gradle.swazzler.plugin
  * AppExtension.
  */
 const val PROPERTY_KEY_ANDROID = "android"
+
+/**
+ * Name of the project extension holding the plugin's internal values (EmbraceExtensionInternal).
+ */
+const val EMBRACE_EXTENSION_INTERNAL_NAME = "embrace-internal"

@@ -63,7 +63,7 @@ class SetupTestCheckpoints {
             @Suppress("Deprecation")
             {
                 it.parameters.rootProjectDirectory.set(rootProjectDir)
-                it.parameters.isTestCheckpointsEnabled.set(isTestCheckpointsEnabled)
+                it.parameters.testCheckpointsEnabled.set(isTestCheckpointsEnabled)
             }
         )
     }

@@ -2,15 +2,16 @@ package io.embrace.android.gradle.swazzler.config.unity;
 
 import java.io.Serializable;
 
-import lombok.Getter;
-
 /**
  * Unity configuration items.
  */
 public class UnityConfig implements Serializable {
 
-    @Getter
     private final String symbolsArchiveName;
+
+    public String getSymbolsArchiveName() {
+        return symbolsArchiveName;
+    }
 
     /**
      * The builder is the only way to construct this; any unset field stays null.

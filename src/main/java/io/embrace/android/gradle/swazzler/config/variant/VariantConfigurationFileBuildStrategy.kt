@@ -40,7 +40,7 @@ object VariantConfigurationFileBuildStrategy {
                         VariantConfigurationDeserializer(
                             logger = logger,
                             variantName = variantInfo.name,
-                            versionName = variantInfo.versionName
+                            variantVersion = variantInfo.versionName
                         )
                     )
                     .create()

@@ -7,7 +7,7 @@ package io.embrace.android.gradle.swazzler.plugin.buildid
  * It is expected that the buildId returned is reused for all modules in the build,
  * as we need the same ID to be assigned to all plugin execution.
  */
-internal interface BuildIdProvider {
+interface BuildIdProvider {
     fun getAllBuildIds(): Map<String, String>
     /**
      * Default relies on getBuildIdFor creating and storing an ID on first request, so the returned

@@ -18,7 +18,7 @@ import org.gradle.tooling.events.task.TaskSuccessResult
  * Build Service used to listen for build lifecycle events and report collected information upstream when the build
  * finishes.
  */
-internal abstract class BuildInfoReporterService : BuildService<Params>, AutoCloseable,
+internal abstract class BuildInfoReporterService : BuildService<BuildInfoReporterService.Params>, AutoCloseable,
     OperationCompletionListener, BuildReporter {
 
     /**
@@ -73,8 +73,8 @@ internal abstract class BuildInfoReporterService : BuildService<Params>, AutoClo
      */
     protected open fun initializeBuildCheckpoints(): BuildCheckpoints {
         return BuildCheckpoints(
-            isDataCollectionDisabled = parameters.getIsCollectBuildDataDisabled().get(),
-            isTesting = parameters.getIsTesting().get()
+            checkpointsDisabled = parameters.getIsCollectBuildDataDisabled().get(),
+            isTestingEnabled = parameters.getIsTesting().get()
         )
     }
 
@@ -185,24 +185,24 @@ internal abstract class BuildInfoReporterService : BuildService<Params>, AutoClo
 
         val productFlavor = taskName.substringAfter(taskType)
         return TaskMetadata(
-            task = taskType,
-            productFlavor = productFlavor,
+            taskName = taskType,
+            variant = productFlavor,
             startTime = event.result.getStartTime(),
-            finishTime = event.result.getEndTime(),
-            result = TaskMetadataResult.build(event)
+            endTime = event.result.getEndTime(),
+            metadataResult = TaskMetadataResult.build(event)
         )
     }
 
     private fun parseSwazzleMetadata(event: FinishEvent): TaskMetadata? =
         if (parseIsSwazzleTransform(event)) {
             TaskMetadata(
-                task = event.descriptor.name,
-                productFlavor = event.descriptor.name.substring(
+                taskName = event.descriptor.name,
+                variant = event.descriptor.name.substring(
                     event.descriptor.name.lastIndexOf("transformClassesWithswazzleFor", ignoreCase = true) + 30
                 ),
-                result = TaskMetadataResult.build(event),
+                metadataResult = TaskMetadataResult.build(event),
                 startTime = event.result.getStartTime(),
-                finishTime = event.result.getEndTime()
+                endTime = event.result.getEndTime()
             )
         } else null
 
@@ -218,11 +218,11 @@ internal abstract class BuildInfoReporterService : BuildService<Params>, AutoClo
             val transformEnd = taskName.lastIndexOf("ClassesWithAsm")
 
             TaskMetadata(
-                task = taskName,
-                productFlavor = taskName.substring(transformStart, transformEnd),
+                taskName = taskName,
+                variant = taskName.substring(transformStart, transformEnd),
                 startTime = event.result.getStartTime(),
-                finishTime = event.result.getEndTime(),
-                result = TaskMetadataResult.build(event)
+                endTime = event.result.getEndTime(),
+                metadataResult = TaskMetadataResult.build(event)
             )
         } else null
     }

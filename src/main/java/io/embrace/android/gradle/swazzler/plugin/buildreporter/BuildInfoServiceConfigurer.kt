@@ -1,7 +1,10 @@
 package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
 import io.embrace.android.gradle.swazzler.di.DependencyInjectionProvider
+import io.embrace.android.gradle.swazzler.di.DependencyInjectionProviderBuildService
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.configphase.GradlePhaseInfo
+import io.embrace.android.gradle.swazzler.plugin.isCollectBuildDataDisabled
+import io.embrace.android.gradle.swazzler.plugin.isTestCheckpointsEnabled
 import org.gradle.api.Action
 import org.gradle.api.Project
 import org.gradle.api.provider.Provider
@@ -21,9 +24,11 @@ internal class BuildInfoServiceConfigurer(
      * parameters, not at configuration time.
      */
     override fun execute(spec: BuildServiceSpec<BuildInfoReporterService.Params>) {
-        spec.parameters.project.set(project)
-        spec.parameters.staticData.set(staticData)
-        spec.parameters.dependencyInjectionProvider.set(dependencyInjectionProvider)
-        spec.parameters.gradlePhaseInfo.set(gradlePhaseInfo)
+        spec.parameters.getIsCollectBuildDataDisabled().set(project.isCollectBuildDataDisabled)
+        spec.parameters.getIsTesting().set(project.isTestCheckpointsEnabled)
+        @Suppress("UNCHECKED_CAST")
+        spec.parameters.dependencyInjectionProvider.set(dependencyInjectionProvider as Provider<DependencyInjectionProviderBuildService>)
+        spec.parameters.getDidGradleConfigurationPhaseRan().set(gradlePhaseInfo.map { it.didConfigurationPhaseRan() })
+        spec.parameters.buildStaticData.set(staticData)
     }
 }

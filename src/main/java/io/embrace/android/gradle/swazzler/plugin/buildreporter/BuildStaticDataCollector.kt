@@ -1,9 +1,9 @@
 package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
 import io.embrace.android.gradle.swazzler.config.VariantConfiguration
-import io.embrace.android.gradle.swazzler.plugin.getEdmVersion
-import io.embrace.android.gradle.swazzler.plugin.getJvmArgs
-import io.embrace.android.gradle.swazzler.plugin.getUseAsmTransformApi
+import io.embrace.android.gradle.swazzler.plugin.edmVersion
+import io.embrace.android.gradle.swazzler.plugin.jvmArgs
+import io.embrace.android.gradle.swazzler.plugin.useAsmTransformApi
 import io.embrace.android.gradle.swazzler.plugin.isAgpBuildCacheEnabled
 import io.embrace.android.gradle.swazzler.plugin.isBuildCacheEnabled
 import io.embrace.android.gradle.swazzler.plugin.isCollectBuildDataDisabled
@@ -47,12 +47,12 @@ internal object BuildStaticDataCollector {
         isAgpBuildCacheEnabled = collectedProjectProperties.isAgpBuildCacheEnabled,
         isConfigurationCacheEnabled = collectedProjectProperties.isConfigurationCacheEnabled,
         userGradleCommand = collectedProjectProperties.userGradleCommand,
-        isParallelExecutionEnabled = collectedProjectProperties.isParallelExecutionEnabled,
+        isGradleParallelExecutionEnabled = collectedProjectProperties.isParallelExecutionEnabled,
         jvmArgs = collectedProjectProperties.jvmArgs,
-        osVersion = getOsDescription(systemWrapper),
+        operatingSystem = getOsDescription(systemWrapper),
         javaRuntimeVersion = getJavaRuntimeVersion(systemWrapper),
         javaVersion = getJavaVersion(systemWrapper),
-        environment = detectEnvironment(systemWrapper),
+        buildEnvironment = detectEnvironment(systemWrapper),
         configurationSuccess = true,
         useAsmTransformApi = collectedProjectProperties.isUseAsmTransformApi,
         isUnityExternalDependencyManagerEnabled = collectedProjectProperties.isUnityExternalDependencyManagerEnabled,
@@ -73,7 +73,7 @@ internal object BuildStaticDataCollector {
                 variantName = it.variantName,
                 appId = it.appId,
                 buildId = buildIdsForVariants[it.variantName],
-                versionName = it.variantVersion
+                appVersion = it.variantVersion
             )
         }
     }
@@ -144,24 +144,24 @@ internal object BuildStaticDataCollector {
         variantConfigurations: ListProperty<VariantConfiguration>,
         buildIdProvider: Provider<BuildIdProvider>,
         force: Boolean = false
-    ): Provider<BuildStaticData?> =
-        if (!force && project.isCollectBuildDataDisabled()) {
+    ): Provider<BuildStaticData> =
+        if (!force && project.isCollectBuildDataDisabled) {
             providerFactory.provider { null }
         } else {
             // Project values are read now, at call time, so the provider lambda below captures
             // only this data object and not the Project.
             val collectedProjectProperties = CollectedProjectPropertiesData(
                 project.getGradleVersion(),
-                project.isBuildCacheEnabled(),
-                project.isAgpBuildCacheEnabled(),
-                project.isConfigurationCacheEnabled(),
+                project.isBuildCacheEnabled,
+                project.isAgpBuildCacheEnabled,
+                project.isConfigurationCacheEnabled,
                 project.getRequestedTaskNames(),
-                project.isParallelExecutionEnabled(),
-                project.getJvmArgs(),
-                project.getUseAsmTransformApi(),
-                project.isUnityExternalDependencyManagerEnabled(),
-                project.isEdmLocalFileDependenciesEnabled(),
-                project.getEdmVersion()
+                project.isParallelExecutionEnabled,
+                project.jvmArgs,
+                project.useAsmTransformApi,
+                project.isUnityExternalDependencyManagerEnabled,
+                project.isEdmLocalFileDependenciesEnabled,
+                project.edmVersion
             )
             // Variant configurations and build ids are resolved only when the returned provider is
             // queried.

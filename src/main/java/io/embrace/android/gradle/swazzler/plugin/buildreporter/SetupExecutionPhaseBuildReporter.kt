@@ -49,7 +49,7 @@ class SetupExecutionPhaseBuildReporter {
 
         val staticData = BuildStaticDataCollector.collect(
             project = project,
-            providers = providers,
+            providerFactory = providers,
             systemWrapper = systemWrapper,
             variantConfigurations = variantConfigurations,
             buildIdProvider = buildIdProvider

@@ -7,6 +7,7 @@ import io.embrace.android.gradle.swazzler.plugin.FileCompressionTask
 import io.embrace.android.gradle.swazzler.plugin.registerTask
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import io.embrace.android.gradle.swazzler.util.checkNotNull
+import io.embrace.android.gradle.swazzler.util.compression.ZstdFileCompressor
 import org.gradle.api.Action
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -21,7 +22,7 @@ class DeobfuscationArtifactUploadTaskRegistration(
 ) : Action<ApplicationVariant> {
 
   private val embraceExtensionInternal =
-      project.extensions.findByType(EmbraceExtensionInternal::class.java).checkNotNull()
+      checkNotNull(project.extensions.findByType(EmbraceExtensionInternal::class.java))
 
   private fun configureDeobfuscationTasks(
       nativeTask: TaskProvider<Task>,
@@ -29,15 +30,18 @@ class DeobfuscationArtifactUploadTaskRegistration(
   ) {
     logger.debug("About to configure Deobfuscation Artifact upload task")
 
+    val variantExtension = embraceExtensionInternal.variants.getByName(variant.name)
     val compressionTask = project.registerTask(
         COMPRESS_TASK_NAME,
         FileCompressionTask::class.java,
         variant,
-        embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData
+        variantExtension.sentryVariantData
     ) {
-      // Cleared explicitly so the compression task gets its input only from the native task's
-      // output, not from a preset mapping path.
-      mappingFilePath.set(null as String?)
+      // The mapping file the native task writes; the compressed copy goes beside the build outputs.
+      it.originalFile.fileProvider(variant.mappingFileProvider.map { files -> files.singleFile })
+      it.compressedFile.set(it.originalFile.flatMap { file ->
+        project.layout.buildDirectory.file("outputs/embrace/mapping/${variant.name}/${file.asFile.name}${ZstdFileCompressor.EXTENSION}")
+      })
     }
     logger.info("Successfully registered Gradle task: {name=${compressionTask.name}, variant=${variant.name}}.")
 
@@ -45,18 +49,22 @@ class DeobfuscationArtifactUploadTaskRegistration(
         UPLOAD_TASK_NAME,
         CompressedFileUploadTask::class.java,
         variant,
-        embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData
+        variantExtension.sentryVariantData
     ) {
       // Mapped lazily from the compression task, so the upload task resolves the path only after
       // compression has run.
-      compressedFileUrl.set(compressionTask.map { it.newFilePath })
+      it.uploadFile.set(compressionTask.flatMap { task -> task.compressedFile })
+      it.filename.set(it.uploadFile.map { file -> file.asFile.name })
+      it.appId.set(variantExtension.appId)
+      it.apiToken.set(variantExtension.apiToken)
+      it.buildId.set(variantExtension.buildId)
     }
 
     nativeTask.configure {
-      finalizedBy(compressionTask).also {
+      it.finalizedBy(compressionTask).also {
         // Calling get() here realises the compression task eagerly when the native task is
         // configured.
-        compressionTask.get().dependsOn()
+        compressionTask.get().finalizedBy(uploadTask)
       }
     }
 

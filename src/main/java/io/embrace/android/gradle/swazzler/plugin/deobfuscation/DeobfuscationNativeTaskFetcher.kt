@@ -37,7 +37,7 @@ class DeobfuscationNativeTaskFetcher(
           "minify${capitalizedVariantName}WithR8",
       )
           .firstOrNull { taskName ->
-            tryGetTaskProvider(taskName).isTaskRegistered()
+            tryGetTaskProvider<Task>(taskName).isTaskRegistered()
           }
     }
 

@@ -88,6 +88,9 @@ fun Project.installDependencies(
             // is pinned to that version.
             dependencies.components { component ->
                 installDependenciesStrategies.forEach { installStrategy ->
+                    if (installStrategy == JetpackComposeDependencyStrategy && embraceExtension.disableComposeDependencyInjection.getOrElse(false)) {
+                        return@forEach
+                    }
                     installStrategy.register(
                         component,
                         embraceCoreDependencyMetadata.version

@@ -5,6 +5,7 @@ import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.plugin.CompressedFileUploadTask
 import io.embrace.android.gradle.swazzler.plugin.FileCompressionTask
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
+import io.embrace.android.gradle.swazzler.plugin.isIl2CppMappingFilesUploadEnabled
 import io.embrace.android.gradle.swazzler.plugin.registerTask
 import java.io.File
 import org.gradle.api.Action
@@ -14,7 +15,7 @@ import org.gradle.api.tasks.TaskProvider
 
 class Il2CppUploadTaskRegistration(
     private val project: Project,
-    private val embraceExtensionInternal: EmbraceExtensionInternal,
+    private val embraceExtension: EmbraceExtensionInternal,
     private val logger: Logger<Il2CppUploadTaskRegistration> = Logger.newLogger(Il2CppUploadTaskRegistration::class.java),
     private val il2CppTaskFetcher: Il2CppTaskFetcher = Il2CppTaskFetcher(project, logger)
 ) : Action<ApplicationVariant> {
@@ -22,6 +23,10 @@ class Il2CppUploadTaskRegistration(
         // Deferred to afterEvaluate because the native task may only be registered once the
         // project has been fully evaluated.
         project.afterEvaluate {
+            if (!project.isIl2CppMappingFilesUploadEnabled) {
+                logger.debug("IL2CPP mapping files upload is not enabled")
+                return@afterEvaluate
+            }
             val ndkTask = il2CppTaskFetcher.fetchTask(variant)
             if (ndkTask != null) {
                 configureIl2CppTasks(ndkTask, variant)
@@ -63,13 +68,13 @@ class Il2CppUploadTaskRegistration(
         // The cast assumes every variant in the extension is a VariantExtension; getByName fails
         // if no entry exists for this variant name.
         val sentryVariantData =
-            (embraceExtensionInternal.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension)
+            (embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension)
                 .sentryVariantData
         val taskProvider =
             project.registerTask(taskName, FileCompressionTask::class.java, variant, sentryVariantData) { compressTask ->
-                compressTask.fileTreeToCompress.set(fileTreeFinder(searchRoot, il2CppInfo.compressionFileNamePrefix))
+                compressTask.originalFile.set(fileTreeFinder(searchRoot, il2CppInfo.compressionFileNamePrefix))
                 // Output lands in the Android assets directory under the map's extraction name.
-                compressTask.outputFile.set(File(ANDROID_ASSETS_DIR, il2CppInfo.extractionFileName))
+                compressTask.compressedFile.set(File(ANDROID_ASSETS_DIR, il2CppInfo.extractionFileName))
             }
         logger.info("Successfully registered Gradle task: {name=${taskProvider.name}, variant=${variant.name}}.")
         return taskProvider
@@ -82,17 +87,19 @@ class Il2CppUploadTaskRegistration(
         compressionTaskProvider: TaskProvider<FileCompressionTask>
     ) {
         val taskName = il2CppInfo.uploadTaskName
-        val sentryVariantData =
-            (embraceExtensionInternal.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension)
-                .sentryVariantData
+        val variantExtension =
+            embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+        val sentryVariantData = variantExtension.sentryVariantData
         val taskProvider =
             project.registerTask(taskName, CompressedFileUploadTask::class.java, variant, sentryVariantData) { uploadTask ->
                 uploadTask.apiToken.set(sentryVariantData.map { it.apiToken })
-                uploadTask.androidManifestFile.set(sentryVariantData.map { it.manifestFile })
+                uploadTask.appId.set(sentryVariantData.map { it.appId })
+                uploadTask.buildId.set(variantExtension.buildId)
                 // Wiring through flatMap on the compression output makes the upload depend on the
                 // compression task, so Gradle runs compression first.
-                uploadTask.compressedFile.set(compressionTaskProvider.flatMap { it.outputFile })
-                uploadTask.platform.set(il2CppInfo.platform)
+                uploadTask.uploadFile.set(compressionTaskProvider.flatMap { it.compressedFile })
+                uploadTask.filename.set(il2CppInfo.extractionFileName)
+                uploadTask.endpoint.set(il2CppInfo.platform)
             }
 
         // Attached with finalizedBy, so uploads run after the native task without making the
@@ -104,5 +111,16 @@ class Il2CppUploadTaskRegistration(
         logger.info("Successfully registered Gradle task: {name=${taskProvider.name}, variant=${variant.name}}.")
     }
 
-    companion object
+    companion object {
+        /**
+         * The project folder whose files the app bundles as assets.
+         */
+        const val ANDROID_ASSETS_DIR = "src/main/assets"
+
+        /**
+         * The first file under [searchRoot] whose name starts with [prefix], or null.
+         */
+        fun fileTreeFinder(searchRoot: File, prefix: String): File? =
+            searchRoot.walkTopDown().firstOrNull { it.isFile && it.name.startsWith(prefix) }
+    }
 }

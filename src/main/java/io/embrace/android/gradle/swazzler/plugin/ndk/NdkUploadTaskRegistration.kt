@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.ndk
 
 import com.android.build.gradle.api.ApplicationVariant
 import io.embrace.android.gradle.swazzler.Logger
+import io.embrace.android.gradle.swazzler.config.getBaseUrl
 import io.embrace.android.gradle.swazzler.plugin.isTaskRegistered
 import io.embrace.android.gradle.swazzler.plugin.registerTask
 import io.embrace.android.gradle.swazzler.plugin.tryGetTaskProvider
@@ -25,8 +26,8 @@ import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
 
 /**
- * Runs once per application variant; each run reassigns variantExtension, which
- * addNativeBuildDependency and the dependency lambda read.
+ * Runs once per application variant; each run reassigns variantExtension, and the dependency
+ * lambda keeps its own variant's extension, which it hands to addNativeBuildDependency.
  */
 class NdkUploadTaskRegistration constructor(
     val project: Project,
@@ -48,7 +49,10 @@ class NdkUploadTaskRegistration constructor(
     private lateinit var variantExtension: EmbraceExtensionInternal.VariantExtension
 
     // e.g. :app:externalNativeBuildFlavorDebug, where 'Flavor' is the product flavor and 'Debug' the build type
-    fun addNativeBuildDependency(ndkUploadTaskDependencies: MutableList<TaskProvider<Task>>) {
+    fun addNativeBuildDependency(
+        ndkUploadTaskDependencies: MutableList<TaskProvider<Task>>,
+        variantExtension: EmbraceExtensionInternal.VariantExtension = this.variantExtension
+    ) {
         logger.debug("Configuring ndk for native")
         // For variant "flavorDebug" this looks up "externalNativeBuildFlavorDebug".
         val externalNativeBuildTaskExact =
@@ -94,6 +98,8 @@ class NdkUploadTaskRegistration constructor(
 
     override fun execute(variant: ApplicationVariant) {
         variantExtension = embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+        // Captured for this variant: the lambdas below run later, after other variants reassign the field.
+        val variantExtension = this.variantExtension
         logger.debug("Starting to execute NdkUploadTaskRegistration for variant=${variantExtension.name}")
         logger.debug("Ndk has been detected.")
         // Returning early keeps a second execute for the same variant from registering a duplicate
@@ -116,7 +122,24 @@ class NdkUploadTaskRegistration constructor(
                 variant,
                 (embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension)
                     .sentryVariantData,
-                Action { _: NdkUploadTask? -> }
+                Action<NdkUploadTask> { task ->
+                    task.appId.set(variantExtension.appId)
+                    task.apiToken.set(variantExtension.apiToken)
+                    task.buildId.set(variantExtension.buildId)
+                    task.variant.set(variantExtension.name)
+                    task.ndkEnabled.set(embraceExtension.ndkEnabled)
+                    task.urlSymbolUpload.set(embraceExtension.symbolStoreHostUrl.map { getBaseUrl(it) })
+                    task.architecturesDirectory.from(Callable {
+                        nativeArchitectureFilesManager.getArchitecturesDirectory(
+                            variantExtension.name,
+                            embraceExtension.projectType.get(),
+                            embraceExtension.unitySymbolsDir.orNull
+                        ).orNull
+                    })
+                    task.generatedEmbraceResourcesDirectory.set(
+                        project.layout.buildDirectory.dir("generated/res/embrace/${task.name}")
+                    )
+                }
             )
             logger.debug("Depends on successfully added")
 
@@ -213,7 +236,7 @@ class NdkUploadTaskRegistration constructor(
                                         // produced by externalNativeBuild, so no dependency on it
                                         // is added.
                                         if (!nativeArchitectureFilesManager.isCustomSymbolsDirectorySet()) {
-                                            addNativeBuildDependency(ndkUploadTaskDependencies)
+                                            addNativeBuildDependency(ndkUploadTaskDependencies, variantExtension)
                                         }
                                     }
                                     else -> {
@@ -246,6 +269,6 @@ class NdkUploadTaskRegistration constructor(
          * build/generated/res/embrace/ndkUploadTaskFlavorDebug, one folder per task.
          */
         override fun transform(task: NdkUploadTask): Provider<out Directory?> =
-            task.project.layout.buildDirectory.dir("generated/res/embrace/${task.name}")
+            task.generatedEmbraceResourcesDirectory
     }
 }

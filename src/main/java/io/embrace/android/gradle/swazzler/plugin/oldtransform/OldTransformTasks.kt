@@ -11,6 +11,7 @@ import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesBuildSer
 import io.embrace.android.gradle.swazzler.plugin.knownissues.registerKnownIssueBuildService
 import io.embrace.android.gradle.swazzler.plugin.rules.SmartSwazzlingManager
 import io.embrace.android.gradle.swazzler.plugin.rules.SwazzlerRulesFileStorage
+import io.embrace.android.gradle.swazzler.plugin.rules.SwazzlingRulesRegistration
 import io.embrace.android.gradle.swazzler.service.sentry.SentryLoggerExtension
 import org.gradle.api.Project
 
@@ -52,13 +53,14 @@ public fun registerSwazzlingRules(
     false
 } else {
     // configureEach applies lazily, so variants created after this call also receive the rule.
-    appExtension.applicationVariants.configureEach {
-        project.logger.debug("Registering Swazzler rules for ${this.name}")
+    appExtension.applicationVariants.configureEach { variant ->
+        project.logger.debug("Registering Swazzler rules for ${variant.name}")
         with(smartSwazzlingManager) {
             // React Native classes under com.facebook.react are excluded from swazzling for every
             // variant.
-            addIgnoreSwazzleClassRule(this@configureEach, "com.facebook.react.*")
+            addIgnoreSwazzleClassRule(variant, "com.facebook.react.*")
         }
+        SwazzlingRulesRegistration(project, smartSwazzlingManager).execute(variant)
     }
     true
 }
@@ -96,8 +98,7 @@ private fun registerSwazzleTransform(
 }
 
 private fun registerKnownIssueService(project: Project) {
-    registerKnownIssueBuildService(
-        project,
+    project.registerKnownIssueBuildService(
         KnownIssuesBuildService.KnownIssueType.IRONSOURCE
     )
 }

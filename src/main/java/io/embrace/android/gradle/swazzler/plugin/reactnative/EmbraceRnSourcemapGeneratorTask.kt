@@ -106,11 +106,11 @@ public open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
 
         val uploadFileParams = UploadFileParams(
             endpoint = EmbraceEndpoint.SOURCE_MAP,
-            apiKey = appId.get(),
+            appId = appId.get(),
             apiToken = apiToken.get(),
-            file = jsonFile,
+            fileToUpload = jsonFile,
             fileName = "sourcemap.json",
-            bundleId = buildId.get(),
+            buildId = buildId.get(),
         )
         val networkResult = dependencyInjectionProvider
             .get()
@@ -176,8 +176,8 @@ public open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
                 SentryLevel.WARNING,
                 message = "React native files were not uploaded.",
                 appId = appId.get(),
-                embraceGradleVersion = "0.9.0",
-                variantName = variantInfo.get().name
+                swazzlerVersion = "0.9.0",
+                variant = variantInfo.get().name
             )
             logger.warn("React native files were not uploaded.")
         }

@@ -26,7 +26,7 @@ import org.gradle.api.tasks.TaskProvider
 internal class EmbraceRnSourcemapGeneratorTaskRegistration(
     private val project: Project,
     private val swazzlerExtension: SwazzlerExtension,
-    private val embraceExtensionInternal: EmbraceExtensionInternal,
+    private val embraceExtension: EmbraceExtensionInternal,
 ) : Action<ApplicationVariant> {
     private val logger = Logger.newLogger(EmbraceRnSourcemapGeneratorTaskRegistration::class.java)
 
@@ -73,13 +73,21 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
     private fun registerSourcemapTask(
         variant: ApplicationVariant
     ): TaskProvider<EmbraceRnSourcemapGeneratorTask> {
+        val variantExtension = embraceExtension.variants.getByName(variant.name)
         return registerTask(
             project = project,
             taskName = "embraceRNSourcemapGeneratorFor",
             taskClass = EmbraceRnSourcemapGeneratorTask::class.java,
             variant = variant,
-            sentryVariantData = embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData,
-            action = Action<EmbraceRnSourcemapGeneratorTask> {}
+            sentryVariantData = variantExtension.sentryVariantData,
+            action = Action<EmbraceRnSourcemapGeneratorTask> {
+                it.bundleFileProperty.set(mapProviderIfFileExists(findRnBundleFile(project, variant.name)))
+                it.sourceMapInputFileProperty.set(mapProviderIfFileExists(findRnSourcemapFile(project, variant.name)))
+                it.sourceMapJsonFileProperty.set(rnSourcemapJsonFile(project, variant.name))
+                it.appId.set(variantExtension.appId)
+                it.apiToken.set(variantExtension.apiToken)
+                it.buildId.set(variantExtension.buildId)
+            }
         )
     }
 

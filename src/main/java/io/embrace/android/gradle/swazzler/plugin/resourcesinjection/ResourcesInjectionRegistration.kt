@@ -22,12 +22,20 @@ internal class ResourcesInjectionRegistration(private val project: Project) : Ac
   override fun execute(variant: ApplicationVariant) {
     // getByName throws if the extension has no entry for this variant name, so variants must be
     // registered in the extension beforehand.
+    val variantExtension = embraceExtension.variants.getByName(variant.name)
     val resourcesProvider = registerTask(project,
         ResourceInjectionTask.NAME,
         ResourceInjectionTask::class.java,
         variant,
-        embraceExtension.variants.getByName(variant.name).sentryVariantData,
+        variantExtension.sentryVariantData,
         Action { t ->
+          t.buildId.set(variantExtension.buildId)
+          t.appId.set(variantExtension.appId)
+          t.ndkEnabled.set(embraceExtension.ndkEnabled)
+          t.sdkConfig.set(variantExtension.sdkConfig)
+          t.buildTypeName.set(variantExtension.buildTypeName)
+          t.flavorName.set(variantExtension.flavorName)
+          t.generatedEmbraceResourcesDirectory.set(project.layout.buildDirectory.dir("generated/res/embrace/${t.name}"))
         }
     )
 

@@ -1,7 +1,11 @@
 package io.embrace.android.gradle.swazzler.plugin.rules;
 
+import com.android.build.gradle.api.ApplicationVariant;
 import io.embrace.android.gradle.swazzler.Logger;
+import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleFilter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -12,6 +16,8 @@ public class SmartSwazzlingManager {
 
   private final TreeMap<String, TreeSet<String>> unswazzledClasses = new TreeMap<>();
   private final TreeMap<String, TreeSet<String>> swazzledClasses = new TreeMap<>();
+
+  private final List<String> ignoredClassPatterns = new ArrayList<>();
 
   public SwazzlingRules swazzlingRules = new EmptySwazzlingRules();
   public final SwazzlerRulesStorage swazzlerRulesStorage;
@@ -110,5 +116,19 @@ public class SmartSwazzlingManager {
 
   public boolean shouldSkipJar(String pkg) {
     return swazzlingRules.shouldSkipJar(pkg);
+  }
+
+  /**
+   * Classes whose name matches the pattern ('*' for any run of characters) are never swazzled.
+   */
+  public void addIgnoreSwazzleClassRule(ApplicationVariant variant, String pattern) {
+    logger.debug(String.format("Ignoring classes {%s} for variant {%s}", pattern, variant.getName()));
+    if (!ignoredClassPatterns.contains(pattern)) {
+      ignoredClassPatterns.add(pattern);
+    }
+  }
+
+  public boolean isIgnoredClass(String className) {
+    return new SwazzleFilter(ignoredClassPatterns, SwazzleFilter.Kind.CLASS).shouldSkip(className);
   }
 }

@@ -41,6 +41,7 @@ internal class SwazzlingRulesRegistration(
           variant,
           sentryVariantData,
           Action { t ->
+            t.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
           })
 
       val embraceSwazzlingRulesGeneratorTask = registerTask(project,
@@ -49,18 +50,27 @@ internal class SwazzlingRulesRegistration(
           variant,
           sentryVariantData,
           Action { t ->
+            t.smartSwazzlingManagerProperty.set(smartSwazzlingManager)
           })
 
       // Task configuration stays lazy through configure on the returned providers; the actions run
       // only if the task is realized.
+      // The rules are kept across builds; cleaning the project drops them, and each transform run
+      // regenerates them from what it swazzled.
+      val transformTaskName = "transformClassesWithSwazzleFor${variant.name.capitalize()}"
+      val transformTask = project.tasks.matching { it.name == transformTaskName }
       cleanEmbraceProject.configure(Action { t ->
+        t.dependsOn(cleanEmbraceSwazzlingRules)
       })
 
       cleanEmbraceSwazzlingRules.configure(Action { t ->
+        t.mustRunAfter(project.tasks.matching { it.name == "clean" })
       })
 
       embraceSwazzlingRulesGeneratorTask.configure(Action { t ->
+        t.dependsOn(transformTask)
       })
+      transformTask.configureEach { it.finalizedBy(embraceSwazzlingRulesGeneratorTask) }
 
       logger.info("Swazzling rules tasks successfully registered")
     } catch (uge: UnknownTaskException) {

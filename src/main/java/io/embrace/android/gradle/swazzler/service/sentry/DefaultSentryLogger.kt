@@ -40,15 +40,15 @@ internal class DefaultSentryLogger : SentryLogger {
     override fun addStaticDataTags(buildStaticData: BuildStaticData) {
         try {
             setTagIfNotBlank("build_cache_enabled", buildStaticData.isBuildCacheEnabled)
-            setTagIfNotBlank("agp_cache_enabled", buildStaticData.isAgpCacheEnabled)
-            setTagIfNotBlank("config_cache_enabled", buildStaticData.isConfigCacheEnabled)
+            setTagIfNotBlank("agp_cache_enabled", buildStaticData.isAgpBuildCacheEnabled)
+            setTagIfNotBlank("config_cache_enabled", buildStaticData.isConfigurationCacheEnabled)
             setTagIfNotBlank("gradle_command", buildStaticData.userGradleCommand)
             setTagIfNotBlank("parallel_exec_enabled", buildStaticData.isGradleParallelExecutionEnabled)
             setTagIfNotBlank("jvm_args", buildStaticData.jvmArgs)
             setTagIfNotBlank("operating_system", buildStaticData.operatingSystem)
             setTagIfNotBlank("build_env", buildStaticData.buildEnvironment)
-            setTagIfNotBlank("jre_version", buildStaticData.jreVersion)
-            setTagIfNotBlank("jdk_version", buildStaticData.jdkVersion)
+            setTagIfNotBlank("jre_version", buildStaticData.javaRuntimeVersion)
+            setTagIfNotBlank("jdk_version", buildStaticData.javaVersion)
         } catch (t: Throwable) {
             logger.warn("Failed to set static data on Sentry, continuing...", t)
         }

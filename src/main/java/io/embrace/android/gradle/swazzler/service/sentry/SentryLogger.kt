@@ -5,7 +5,7 @@ import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.protocol.User
 
-internal interface SentryLogger {
+interface SentryLogger {
     fun addBreadcrumb(message: String)
 
     fun addStaticDataTags(buildStaticData: BuildStaticData)

@@ -3,8 +3,9 @@ package io.embrace.android.gradle.swazzler.service.sentry
 /**
  * Per-variant values passed together; apiToken and appId feed setAppSentryTags.
  */
-internal data class SentryVariantData(
+data class SentryVariantData(
     val variantName: String,
     val appId: String,
-    val apiToken: String
-)
+    val apiToken: String,
+    val manifestFile: String? = null
+) : java.io.Serializable

@@ -28,8 +28,10 @@ internal class BuildIdToEmbraceExtensionInternal(
     private val variantName = variantName
 
     override fun setupVariant(extension: EmbraceExtensionInternal) {
-        // The lookup fails fast if the entry is missing, which the base class rules out; the
-        // configure block sets nothing and buildIdProvider is not read.
-        extension.variants.named(variantName).configure { }
+        // The lookup fails fast if the entry is missing, which the base class rules out. The id is
+        // read lazily from the shared service, which keeps one id per variant name for the build.
+        extension.variants.named(variantName).configure {
+            it.buildId.set(buildIdProvider.map { provider -> provider.getBuildIdFor(variantName) })
+        }
     }
 }

@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.extension.utils
 
 import io.embrace.android.gradle.swazzler.config.VariantConfiguration
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
+import io.embrace.android.gradle.swazzler.service.sentry.SentryVariantData
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.Transformer
 import org.gradle.api.model.ObjectFactory
@@ -37,12 +38,24 @@ internal class VariantConfigurationToEmbraceExtensionInternal(
             GradleCompatibilityHelper.map(
                 variantConfigurationProvider,
                 providerFactory,
-                Transformer<String, VariantConfiguration> { it.apiToken }
+                Transformer<String?, VariantConfiguration> { it.apiToken }
             )
         )
 
-        // The lookup fails fast if the entry is missing, which the base class rules out; the
-        // configure block itself sets nothing.
-        extension.variants.named(variantName).configure { }
+        // The lookup fails fast if the entry is missing, which the base class rules out. The
+        // variant's values are mapped lazily from its configuration, like apiToken above.
+        extension.variants.named(variantName).configure { variantExtension ->
+            variantExtension.appId.set(map(Transformer<String?, VariantConfiguration> { it.appId }))
+            variantExtension.apiToken.set(map(Transformer<String?, VariantConfiguration> { it.apiToken }))
+            variantExtension.sdkConfig.set(map(Transformer<String?, VariantConfiguration> { it.sdkConfig }))
+            variantExtension.sentryVariantData.set(
+                map(Transformer<SentryVariantData, VariantConfiguration> {
+                    SentryVariantData(variantName, it.appId.orEmpty(), it.apiToken.orEmpty())
+                })
+            )
+        }
     }
+
+    private fun <T> map(transformer: Transformer<T, VariantConfiguration>) =
+        GradleCompatibilityHelper.map(variantConfigurationProvider, providerFactory, transformer)
 }

@@ -22,14 +22,19 @@ internal class VariantDataToEmbraceExtensionInternal(
 ) : BaseVariantToEmbraceExtensionInternal(variantName, objectFactory) {
 
     /**
-     * Kept here because the base class field is private; variantData and buildDir are not read in
-     * setupVariant.
+     * Kept here because the base class field is private.
      */
     private val variantName = variantName
 
     override fun setupVariant(extension: EmbraceExtensionInternal) {
-        // The lookup fails fast if the entry is missing, which the base class rules out; the
-        // configure block itself sets nothing.
-        extension.variants.named(variantName).configure { }
+        // The lookup fails fast if the entry is missing, which the base class rules out. A variant
+        // without flavors leaves flavorName unset.
+        extension.variants.named(variantName).configure {
+            it.flavorName.set(variantData.flavorName?.takeIf { name -> name.isNotEmpty() })
+            it.buildTypeName.set(variantData.buildTypeName)
+            it.versionName.set(variantData.versionName)
+            it.isBuildTypeDebuggable.set(variantData.isBuildTypeDebuggable)
+            it.buildDir.set(buildDir)
+        }
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for the Android Gradle Plugin's old Transform API (com.android.build.api.transform, removed in AGP 8):
+// only the members the swazzler's Transform path calls. The host (AGP) creates the inputs and outputs.
+package com.android.build.api.transform;
+
+import java.util.Collection;
+
+public interface TransformInvocation {
+    Context getContext();
+
+    Collection<TransformInput> getInputs();
+
+    Collection<TransformInput> getReferencedInputs();
+
+    TransformOutputProvider getOutputProvider();
+
+    boolean isIncremental();
+}
