@@ -4,6 +4,7 @@ import io.embrace.android.gradle.swazzler.buildAppProject
 import io.embrace.android.gradle.swazzler.tasks.runTask
 import java.io.File
 import java.nio.file.Files
+import kotlin.system.exitProcess
 import org.gradle.api.Project
 import org.gradle.api.artifacts.result.ResolvedDependencyResult
 import stubs.embrace.BackendStandIn
@@ -47,6 +48,8 @@ fun main(args: Array<String>) {
             println(it.cause?.message)
         }
     }
+    // Gradle's build event threads of the two builds would keep the JVM alive.
+    exitProcess(0)
 }
 
 /**
