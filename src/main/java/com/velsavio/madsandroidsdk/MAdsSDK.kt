@@ -1,6 +1,7 @@
 package com.velsavio.madsandroidsdk
 
 import android.app.Activity
+import android.content.Context
 import com.velsavio.madsandroidsdk.base.AdFormat
 import com.velsavio.madsandroidsdk.base.AdHandler
 import com.velsavio.madsandroidsdk.base.BannerAdHandler
@@ -14,16 +15,15 @@ import com.velsavio.madsandroidsdk.config.LiveOpsConfigLoader
 import com.velsavio.madsandroidsdk.events.helper.EventsHelper
 import com.velsavio.madsandroidsdk.events.helper.TechInitReporter
 import com.velsavio.madsandroidsdk.mediations.ironsource.IronSourceMediationManager
-import com.velsavio.madsandroidsdk.parameters.Segmentation
-import com.velsavio.madsandroidsdk.utils.MediationUtils
-import android.content.Context
 import com.velsavio.madsandroidsdk.mediations.ironsource.IronSourcePrivacyPolicy
 import com.velsavio.madsandroidsdk.mediations.ironsource.IronSourceTestSuiteLauncher
 import com.velsavio.madsandroidsdk.mediations.ironsource.amazon.IronSourceAmazonManager
+import com.velsavio.madsandroidsdk.parameters.Segmentation
 import com.velsavio.madsandroidsdk.privacy.DataProtectionPolicy
 import com.velsavio.madsandroidsdk.privacy.DataProtectionPolicyHandler
 import com.velsavio.madsandroidsdk.privacy.networkdeletion.NetworkDeletionApiClient
 import com.velsavio.madsandroidsdk.privacy.networkdeletion.RegisterHistoryRequest
+import com.velsavio.madsandroidsdk.utils.MediationUtils
 
 /**
  * The SDK's entry: initialize first, then take one ad handler per format.
