@@ -33,9 +33,17 @@ import kotlin.system.exitProcess
  * Args: <config.json> <appKey> [offline]
  */
 fun main(args: Array<String>) {
+    runUnderRobolectric(MAdsExampleRun::class.java, ARGS_PROPERTY, args)
+}
+
+/**
+ * Runs [runClass], a Robolectric test class, with [args] handed on in the system property [argsProperty],
+ * prints its failures and exits.
+ */
+internal fun runUnderRobolectric(runClass: Class<*>, argsProperty: String, args: Array<String>): Nothing {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
-    System.setProperty(ARGS_PROPERTY, args.joinToString("\n"))
-    val result = JUnitCore.runClasses(MAdsExampleRun::class.java)
+    System.setProperty(argsProperty, args.joinToString("\n"))
+    val result = JUnitCore.runClasses(runClass)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }

@@ -11,14 +11,12 @@ import com.velsavio.madsandroidsdk.privacy.networkdeletion.RegisterHistoryReques
 import com.velsavio.oneringandroid.network.HttpHandler
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.mads.MAdsLocalServer
 import java.io.File
-import kotlin.system.exitProcess
 
 /**
  * Calls the privacy, network-history, test-suite and Amazon starts of MAdsSDK under Robolectric, against the
@@ -27,11 +25,7 @@ import kotlin.system.exitProcess
  * Args: <config.json> <appKey> <userId> <amazonKey>
  */
 fun main(args: Array<String>) {
-    System.setProperty("robolectric.usePreinstrumentedJars", "false")
-    System.setProperty(PRIVACY_ARGS_PROPERTY, args.joinToString("\n"))
-    val result = JUnitCore.runClasses(MAdsPrivacyExampleRun::class.java)
-    result.failures.forEach { println(it.trace) }
-    exitProcess(if (result.wasSuccessful()) 0 else 1)
+    runUnderRobolectric(MAdsPrivacyExampleRun::class.java, PRIVACY_ARGS_PROPERTY, args)
 }
 
 private const val PRIVACY_ARGS_PROPERTY = "mads.privacy.example.args"
