@@ -4,9 +4,9 @@ package app.privacy
  * How each user-data field is treated. The constructor defaults are the strictest posture
  * ([FieldTreatment.REMOVE] everywhere), [unrestricted] passes every field and [limited] masks every field.
  *
- * Not settled by the callers, and decided here in the plainest way: the two fields besides [location],
- * [clientId] and [userInfoAddress] are [ipAddress] (first) and [deviceId] (last), and there is a third
- * treatment, [FieldTreatment.REMOVE], stricter than MASK.
+ * The five fields are, in constructor order, [ipAddress], [location], [clientId], [userInfoAddress] and
+ * [deviceId]. A field is passed as it is ([FieldTreatment.PASS]), masked ([FieldTreatment.MASK]) or
+ * removed altogether ([FieldTreatment.REMOVE], stricter than MASK).
  */
 data class PrivacyConfig(
     val ipAddress: FieldTreatment = FieldTreatment.REMOVE,

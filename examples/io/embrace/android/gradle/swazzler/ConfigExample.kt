@@ -7,7 +7,7 @@ import java.io.File
 import kotlin.system.exitProcess
 
 /**
- * Issue 4's start: applies the plugin to the app folder given as argument (default
+ * Applies the plugin to the app folder given as argument (default
  * examples/apps/demo) with a debug and a release variant, and prints what configuration gave each
  * variant and the plugin tasks registered for it.
  */

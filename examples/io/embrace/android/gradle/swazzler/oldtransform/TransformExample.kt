@@ -14,7 +14,7 @@ import javax.tools.ToolProvider
 import kotlin.system.exitProcess
 
 /**
- * Issue 7's start: applies the plugin to the app folder given as first argument (default examples/apps/asm-app,
+ * Applies the plugin to the app folder given as first argument (default examples/apps/asm-app,
  * its build script skipping SkippedClickListener.class) with a release variant, on AGP 4.1.3, so the plugin takes
  * the Transform path. Then does AGP's part: compiles the app's sources, calls the registered transform over the
  * app's classes and its OkHttp jar, writes the outputs under the second argument (default target/transform-app),

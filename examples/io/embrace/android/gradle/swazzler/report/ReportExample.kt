@@ -10,7 +10,7 @@ import org.gradle.api.artifacts.result.ResolvedDependencyResult
 import stubs.embrace.BackendStandIn
 
 /**
- * Issue 8's start: builds the app folder given as argument (default examples/apps/report-app; it
+ * Builds the app folder given as argument (default examples/apps/report-app; it
  * uses OkHttp and has a local repository of library descriptors) against the backend stand-in,
  * runs one plugin task, finishes the build and prints the dependencies the plugin added to
  * `implementation`, what its metadata rules added to the resolved libraries, and the build data the

@@ -15,7 +15,7 @@ import org.gradle.api.tasks.Copy
 import stubs.embrace.BackendStandIn
 
 /**
- * Issue 5's start: runs the upload and injection tasks of the app folder's release variant against
+ * Runs the upload and injection tasks of the app folder's release variant against
  * the backend stand-in, and prints what each task wrote and what the stand-in received.
  *
  * Arguments: the app folder (default examples/apps/upload-app) and the stand-in's store folder
