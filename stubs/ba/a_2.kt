@@ -15,13 +15,13 @@ class a_2(private val listener: c_2) {
     fun load(result: AuctionResult?) {
         auctionResult = result
         if (result != null) listener.onAdLoaded(this)
-        else listener.onAdLoadFailed(this, we.a_2(we.a_2.NO_CONTENT, "No content"))
+        else listener.onAdLoadFailed(this, we.a_2(we.a_2.NO_FILL, "No fill"))
     }
 
     /** Shows a loaded ad (its impression); an ad that is not loaded fails to show. */
     fun show() {
         if (auctionResult != null) listener.onAdImpression(this)
-        else listener.onAdShowFailed(this, we.a_2(we.a_2.NOT_LOADED, "Ad is not loaded"))
+        else listener.onAdShowFailed(this, we.a_2(we.a_2.AD_NOT_READY, "Ad is not loaded"))
     }
 
     /** The user clicks the ad. */

@@ -10,10 +10,10 @@ class a_2(private val code: Int, private val message: String?) {
     fun g(): String? = message
 
     companion object {
-        /** The stand-in's code for a load the auction did not fill. */
-        const val NO_CONTENT = 204
+        /** The SDK's code for a load the auction did not fill (CODE_NO_FILL). */
+        const val NO_FILL = 103
 
-        /** The stand-in's code for showing an ad that is not loaded (never loaded, or expired). */
-        const val NOT_LOADED = 404
+        /** The SDK's code for showing an ad that is not ready (never loaded, or expired; CODE_AD_NOT_READY). */
+        const val AD_NOT_READY = 104
     }
 }

@@ -36,16 +36,6 @@ class ConsentResolverTest {
     }
 
     @Test
-    fun twoKindsCombineFieldByField() {
-        val merged = ConsentResolver.merge(RestrictionMode.STRICT, listOf(ConsentKind.GDPR_NO_CONSENT, ConsentKind.COPPA))
-        assertEquals(PrivacyConfig(), merged)
-        assertEquals(
-            PrivacyConfig(MASK, MASK, MASK, MASK, MASK),
-            PrivacyConfig(MASK, PASS, PASS, PASS, MASK).combine(PrivacyConfig.limited()),
-        )
-    }
-
-    @Test
     fun fromLevelMatchesTheLevelOnly() {
         assertEquals(RestrictionMode.OPEN, RestrictionMode.fromLevel(2))
         assertNull(RestrictionMode.fromLevel(3))

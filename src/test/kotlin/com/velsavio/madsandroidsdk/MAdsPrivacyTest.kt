@@ -4,8 +4,6 @@ import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.MRAIDPolicy
 import com.facebook.ads.AdSettings
 import com.unity3d.mediation.LevelPlay
-import com.velsavio.madsandroidsdk.mediations.ironsource.MetaDataEntry
-import com.velsavio.madsandroidsdk.mediations.ironsource.RegulationScope
 import com.velsavio.madsandroidsdk.privacy.DataProtectionPolicyCOPPA
 import com.velsavio.madsandroidsdk.privacy.DataProtectionPolicyGDPR
 import com.velsavio.madsandroidsdk.privacy.networkdeletion.RegisterHistoryRequest
@@ -32,23 +30,25 @@ class MAdsPrivacyTest {
         AdSettings.dataProcessingOptions = null
     }
 
-    private fun entries(scope: RegulationScope) =
-        MetaDataEntry.entries.filter { it.scope == RegulationScope.ALL || it.scope == scope }.associate { it.key to listOf(it.value) }
+    /** The entries of every regulation, then [more], each key with its one value. */
+    private fun entries(vararg more: Pair<String, String>) = listOf("AdMob_MaxContentRating" to "G",
+        "Meta_Mixed_Audience" to "true", "DT_IsChild" to "true", "InMobi_AgeRestricted" to "true", *more)
+        .associate { it.first to listOf(it.second) }
 
     @Test
     fun childPrivacyUnderGdprSetsChildFlagsFamilyFlagAndGdprEntries() {
         MAdsSDK.setChildrenPrivacyProtection(true, DataProtectionPolicyGDPR(ironSourceGoogleFamilySDKEnabled = true))
-        val expected = entries(RegulationScope.GDPR) + mapOf(
-            "is_child_directed" to listOf("true"), "is_deviceid_optout" to listOf("true"),
-            "Google_Family_Self_Certified_SDKS" to listOf("true"))
+        val expected = entries("AdMob_TFUA" to "true", "is_child_directed" to "true", "is_deviceid_optout" to "true",
+            "Google_Family_Self_Certified_SDKS" to "true")
         assertEquals(expected, LevelPlay.metaData.toMap())
     }
 
     @Test
     fun coppaTakesCoppaEntriesAndFamilyFlagOffLeavesItUnset() {
         MAdsSDK.setChildrenPrivacyProtection(true, DataProtectionPolicyCOPPA(ironSourceGoogleFamilySDKEnabled = false))
-        val expected = entries(RegulationScope.COPPA) + mapOf(
-            "is_child_directed" to listOf("true"), "is_deviceid_optout" to listOf("true"))
+        val expected = entries("AdMob_TFCD" to "true", "UnityAds_coppa" to "true", "Chartboost_Coppa" to "true",
+            "Mintegral_COPPA" to "true", "Pangle_COPPA" to "1", "Vungle_coppa" to "true",
+            "is_child_directed" to "true", "is_deviceid_optout" to "true")
         assertEquals(expected, LevelPlay.metaData.toMap())
     }
 

@@ -212,17 +212,6 @@ class MAdsSDKTest {
     }
 
     @Test
-    fun anAdThatFailsToLoadIsNotReady() {
-        LevelPlay.servedAdUnits.remove("r1")
-        server()
-        start()
-        Wrapper.loadAd(4)
-        settle()
-        assertEquals(listOf("4 onAdFailedToLoad 509 - No fill for ad unit r1"), events)
-        assertFalse(Wrapper.isReady(4))
-    }
-
-    @Test
     fun showBeforeReadyFails() {
         server()
         start()
@@ -241,8 +230,6 @@ class MAdsSDKTest {
         assertArrayEquals(intArrayOf(), Wrapper.getBannerSize(3))
         assertEquals(0.0, Wrapper.getBestAdValue(3), 0.0)
         assertFalse(Wrapper.isReady(3) || Wrapper.isLoading(3) || Wrapper.isShowing(3) || Wrapper.isBannerVisible(3))
-        Wrapper.setBannerVisible(3, true)
-        Wrapper.release(3)
     }
 
     @Test

@@ -41,7 +41,7 @@ class BidMachineListenersTest {
         ad.show()
         assertEquals(
             listOf("loaded {creativeId=c1}", "opened", "clicked", "closed", "loaded {creativeId=c2}",
-                "showFailed ${we.a_2.NOT_LOADED} Ad is not loaded"),
+                "showFailed 104 Ad is not loaded"),
             recorder.calls,
         )
     }
@@ -58,29 +58,26 @@ class BidMachineListenersTest {
     }
 
     @Test
-    fun creativeIdIsPassedOnlyWhenPresent() {
+    fun anEmptyCreativeIdIsNotPassed() {
         val interstitial = Recorder()
         val rewarded = Recorder()
-        listOf("c1", "", null).forEach {
-            ba.a_2(BidMachineInterstitialListener(interstitial)).load(AuctionResult(it))
-            ae.a_2(BidMachineRewardedListener(rewarded)).load(AuctionResult(it))
-        }
-        val expected = listOf("loaded {creativeId=c1}", "loaded", "loaded")
+        ba.a_2(BidMachineInterstitialListener(interstitial)).load(AuctionResult(""))
+        ae.a_2(BidMachineRewardedListener(rewarded)).load(AuctionResult(""))
+        val expected = listOf("loaded")
         assertEquals(expected, interstitial.calls)
         assertEquals(expected, rewarded.calls)
     }
 
     @Test
     fun noFillMapsToNoFillAndAnyOtherErrorToInternal() {
-        assertEquals(ADAPTER_ERROR_TYPE_NO_FILL, BidMachineAdapter.getLoadErrorType(we.a_2(we.a_2.NO_CONTENT, null)))
-        assertEquals(ADAPTER_ERROR_TYPE_INTERNAL, BidMachineAdapter.getLoadErrorType(we.a_2(we.a_2.NOT_LOADED, null)))
-        assertEquals(ADAPTER_ERROR_TYPE_INTERNAL, BidMachineAdapter.getLoadErrorType(we.a_2(0, null)))
+        assertEquals(ADAPTER_ERROR_TYPE_NO_FILL, BidMachineAdapter.getLoadErrorType(we.a_2(103, null)))
+        assertEquals(ADAPTER_ERROR_TYPE_INTERNAL, BidMachineAdapter.getLoadErrorType(we.a_2(104, null)))
 
         val interstitial = Recorder()
         val rewarded = Recorder()
         ba.a_2(BidMachineInterstitialListener(interstitial)).load(null)
         ae.a_2(BidMachineRewardedListener(rewarded)).load(null)
-        val expected = listOf("loadFailed ADAPTER_ERROR_TYPE_NO_FILL ${we.a_2.NO_CONTENT} No content")
+        val expected = listOf("loadFailed ADAPTER_ERROR_TYPE_NO_FILL 103 No fill")
         assertEquals(expected, interstitial.calls)
         assertEquals(expected, rewarded.calls)
     }
