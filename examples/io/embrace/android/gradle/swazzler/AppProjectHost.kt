@@ -23,7 +23,7 @@ const val SWAZZLER_PLUGIN_ID = "io.embrace.android.gradle.swazzler"
  * The host's part of a Gradle build of an Android app, and no more: copies the app folder [appDir]
  * (its embrace-config.json files, gradle.properties and sources) to a fresh folder, builds a
  * Project over the copy with Gradle's ProjectBuilder, applies the Android application plugin
- * (stand-in from stubs/, reporting AGP [agpVersion]) with the variants [declareVariants] declares,
+ * (stand-in from stubs/, reporting AGP [agpVersion], 8.7.0 unless given) with the variants [declareVariants] declares,
  * and the swazzler plugin (after AGP, or before it with [swazzlerFirst]), then evaluates.
  *
  * The app's gradle.properties are the build's Gradle properties (providers.gradleProperty).
@@ -34,7 +34,7 @@ const val SWAZZLER_PLUGIN_ID = "io.embrace.android.gradle.swazzler"
  */
 fun buildAppProject(
     appDir: File,
-    agpVersion: String = com.android.Version.ANDROID_GRADLE_PLUGIN_VERSION,
+    agpVersion: String = "8.7.0",
     swazzlerFirst: Boolean = false,
     configure: (Project) -> Unit = {},
     declareVariants: (AppExtension) -> Unit

@@ -116,7 +116,7 @@ class AsmHost(private val project: Project, private val variant: Variant) {
 }
 
 /**
- * The hook calls at the start of each method of [bytes]: "method(descriptor)" to "Owner.hook",
+ * The hook calls at the start of each method of [bytes]: "method(descriptor)" to "Owner.hook(descriptor)",
  * for static calls into the SDK made before anything but loads.
  */
 fun entryHooks(bytes: ByteArray): Map<String, String> {
@@ -124,7 +124,7 @@ fun entryHooks(bytes: ByteArray): Map<String, String> {
     return node.methods.mapNotNull { method ->
         val first = method.instructions.firstOrNull { it.opcode > Opcodes.ALOAD }
         (first as? MethodInsnNode)?.takeIf { it.owner.startsWith("io/embrace/android/embracesdk/") }
-            ?.let { "${method.name}${method.desc}" to "${it.owner.replace('/', '.')}.${it.name}" }
+            ?.let { "${method.name}${method.desc}" to "${it.owner.replace('/', '.')}.${it.name}${it.desc}" }
     }.toMap()
 }
 

@@ -9,9 +9,10 @@ import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
 import javax.tools.ToolProvider
+import kotlin.system.exitProcess
 
 /**
- * Issue 6's start: applies the plugin to the app folder given as first argument (default
+ * Applies the plugin to the app folder given as first argument (default
  * examples/apps/asm-app, its build script skipping SkippedClickListener) with a release variant, on
  * AGP 8, then does AGP's part for that variant: compiles the app's sources, runs the factory the
  * plugin registered over the app's classes and, for scope ALL, over its OkHttp dependency, writes
@@ -59,6 +60,8 @@ fun main(args: Array<String>) {
         }
     }
     println("Instrumented classes written to $variantDir")
+    // Gradle's build event threads would keep the JVM alive.
+    exitProcess(0)
 }
 
 private fun report(path: String, bytes: ByteArray, original: ByteArray) {

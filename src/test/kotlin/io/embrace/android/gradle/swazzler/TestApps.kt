@@ -5,6 +5,7 @@ import io.embrace.android.gradle.swazzler.plugin.EMBRACE_EXTENSION_INTERNAL_NAME
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import java.io.File
 import org.gradle.api.Project
+import org.objectweb.asm.Type
 
 /**
  * Shared helpers for the plugin's tests: an app folder written from text, and the plugin applied
@@ -43,6 +44,13 @@ object TestApps {
             it.declareVariant("release")
         }
     ): Project = buildAppProject(appDir, swazzlerFirst = swazzlerFirst, configure = configure, declareVariants = declareVariants)
+
+    /**
+     * The SDK stand-in's hook [name] in [owner] as `entryHooks` names a call to it: a rewritten class that
+     * calls another method would fail against the SDK.
+     */
+    fun hook(owner: Class<*>, name: String): String =
+        owner.methods.single { it.name == name }.let { "${owner.name}.$name${Type.getMethodDescriptor(it)}" }
 
     val Project.embraceInternal: EmbraceExtensionInternal
         get() = extensions.getByName(EMBRACE_EXTENSION_INTERNAL_NAME) as EmbraceExtensionInternal

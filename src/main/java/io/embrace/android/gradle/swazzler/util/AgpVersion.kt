@@ -16,9 +16,6 @@ open class AgpVersion(
     companion object {
         @JvmStatic
         fun isAtLeast(version: AgpVersion): Boolean = CURRENT >= version
-
-        @JvmStatic
-        fun isBelow(version: AgpVersion): Boolean = !isAtLeast(version)
     }
 
     override fun compareTo(other: AgpVersion): Int = version.compareTo(other.version)

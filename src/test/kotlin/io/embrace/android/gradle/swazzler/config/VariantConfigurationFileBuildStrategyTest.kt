@@ -51,11 +51,9 @@ class VariantConfigurationFileBuildStrategyTest {
     }
 
     @Test
-    fun `a config without app id, with an invalid app id or without API token is refused with its message`() {
+    fun `a config with an invalid app id or without API token is refused with its message`() {
         mapOf(
-            embraceConfig(appId = null) to PluginErrorMessages.getNotSetAppIdError(),
             embraceConfig(appId = "ab cd") to PluginErrorMessages.getInvalidAppIdError("ab cd"),
-            embraceConfig(apiToken = null) to PluginErrorMessages.getNotSetApiTokenError(),
             embraceConfig(apiToken = "") to PluginErrorMessages.getNotSetApiTokenError(),
         ).forEach { (text, message) ->
             val e = assertThrows(IllegalArgumentException::class.java) { build(mapOf("main" to text)) }

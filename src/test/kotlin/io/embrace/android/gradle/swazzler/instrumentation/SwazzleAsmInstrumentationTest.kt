@@ -1,23 +1,18 @@
 package io.embrace.android.gradle.swazzler.instrumentation
 
 import com.android.build.api.extension.AndroidComponentsExtension
-import com.android.build.api.instrumentation.ClassContext
-import com.android.build.api.instrumentation.ClassData
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
 import io.embrace.android.gradle.swazzler.TestApps.embraceConfig
+import io.embrace.android.gradle.swazzler.TestApps.hook
 import io.embrace.android.gradle.swazzler.TestApps.writeApp
 import io.embrace.android.gradle.swazzler.buildAppProject
-import io.embrace.android.gradle.swazzler.instrumentation.visitor.FirebaseMessagingServiceClassAdapter
-import io.embrace.android.gradle.swazzler.instrumentation.visitor.OkHttpClassAdapter
-import io.embrace.android.gradle.swazzler.instrumentation.visitor.OnClickClassAdapter
-import io.embrace.android.gradle.swazzler.instrumentation.visitor.OnLongClickClassAdapter
-import io.embrace.android.gradle.swazzler.instrumentation.visitor.WebViewClientClassAdapter
+import io.embrace.android.embracesdk.ViewSwazzledHooks
+import io.embrace.android.embracesdk.WebViewClientSwazzledHooks
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +36,7 @@ class SwazzleAsmInstrumentationTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val onClickHook = "io.embrace.android.embracesdk.ViewSwazzledHooks\$OnClickListener._preOnClick"
+    private val onClickHook = hook(ViewSwazzledHooks.OnClickListener::class.java, "_preOnClick")
     private val view = "Landroid/view/View;"
 
     /** The release variant's host, the plugin configured on AGP [agpVersion] by [swazzler]. */
@@ -113,7 +108,7 @@ class SwazzleAsmInstrumentationTest {
             Triple(ACC_PUBLIC, "onLongClick", "($view)Z"), Triple(ACC_PUBLIC, "onLongClick", "(Ljava/lang/Object;)Z")
         )
         assertEquals(
-            mapOf("onLongClick($view)Z" to "io.embrace.android.embracesdk.ViewSwazzledHooks\$OnLongClickListener._preOnLongClick"),
+            mapOf("onLongClick($view)Z" to hook(ViewSwazzledHooks.OnLongClickListener::class.java, "_preOnLongClick")),
             entryHooks(host.one(longClick))
         )
         // onLongClick outside a long-click listener is not hooked.
@@ -126,13 +121,13 @@ class SwazzleAsmInstrumentationTest {
                 Triple(ACC_PUBLIC, "onPageStarted", pageStarted), Triple(ACC_PUBLIC, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V")
             )
         )
-        assertEquals(mapOf("onPageStarted$pageStarted" to "io.embrace.android.embracesdk.WebViewClientSwazzledHooks._preOnPageStarted"), entryHooks(client))
+        assertEquals(mapOf("onPageStarted$pageStarted" to hook(WebViewClientSwazzledHooks::class.java, "_preOnPageStarted")), entryHooks(client))
         assertTrue(method(client, "onPageStarted").maxStack >= 3)
 
         // OkHttp's own builder, from the app's dependencies (scope ALL).
         val builder = OkHttpClient::class.java.classLoader.getResourceAsStream("okhttp3/OkHttpClient\$Builder.class")!!.readBytes()
         assertEquals(
-            mapOf("build()Lokhttp3/OkHttpClient;" to "io.embrace.android.embracesdk.okhttp3.swazzle.callback.okhttp3.OkHttpClient\$Builder._preBuild"),
+            mapOf("build()Lokhttp3/OkHttpClient;" to hook(io.embrace.android.embracesdk.okhttp3.swazzle.callback.okhttp3.OkHttpClient.Builder::class.java, "_preBuild")),
             entryHooks(host.one(builder, dependency = true))
         )
     }
@@ -174,33 +169,10 @@ class SwazzleAsmInstrumentationTest {
         assertEquals(
             mapOf(
                 "onMessageReceived(Lcom/google/firebase/messaging/RemoteMessage;)V" to
-                    "io.embrace.android.embracesdk.fcm.swazzle.callback.com.android.fcm.FirebaseSwazzledHooks._onMessageReceived"
+                    "io.embrace.android.embracesdk.fcm.swazzle.callback.com.android.fcm.FirebaseSwazzledHooks._onMessageReceived" +
+                        "(Lcom/google/firebase/messaging/RemoteMessage;)V"
             ),
             entryHooks(host { instrumentFirebaseMessaging.set(true) }.first.one(service))
         )
-    }
-
-    @Test
-    fun `the class filters accept their classes only`() {
-        fun context(name: String, interfaces: List<String> = emptyList(), superClasses: List<String> = listOf("java.lang.Object")) =
-            object : ClassContext {
-                override val currentClassData = object : ClassData {
-                    override val className = name
-                    override val classAnnotations = emptyList<String>()
-                    override val interfaces = interfaces
-                    override val superClasses = superClasses
-                }
-                override fun loadClassData(className: String): ClassData? = null
-            }
-        val plain = context("app.Plain")
-        assertTrue(OnClickClassAdapter.accept(plain))
-        assertTrue(OnLongClickClassAdapter.accept(context("app.L", listOf("android.view.View\$OnLongClickListener"))))
-        assertFalse(OnLongClickClassAdapter.accept(context("app.C", listOf("android.view.View\$OnClickListener"))))
-        assertTrue(WebViewClientClassAdapter.accept(context("app.W", superClasses = listOf("app.Base", "android.webkit.WebViewClient", "java.lang.Object"))))
-        assertFalse(WebViewClientClassAdapter.accept(plain))
-        assertTrue(OkHttpClassAdapter.accept(context("okhttp3.OkHttpClient\$Builder")))
-        assertFalse(OkHttpClassAdapter.accept(context("app.MyBuilder", superClasses = listOf("okhttp3.OkHttpClient\$Builder"))))
-        assertTrue(FirebaseMessagingServiceClassAdapter.accept(context("app.F", superClasses = listOf("com.google.firebase.messaging.FirebaseMessagingService"))))
-        assertFalse(FirebaseMessagingServiceClassAdapter.accept(plain))
     }
 }

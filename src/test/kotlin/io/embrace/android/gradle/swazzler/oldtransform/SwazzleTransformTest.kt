@@ -3,6 +3,7 @@ package io.embrace.android.gradle.swazzler.oldtransform
 import com.android.build.api.transform.Status
 import com.android.build.api.transform.Transform
 import com.android.build.gradle.AppExtension
+import io.embrace.android.embracesdk.ViewSwazzledHooks
 import io.embrace.android.gradle.swazzler.TestApps
 import io.embrace.android.gradle.swazzler.buildAppProject
 import io.embrace.android.gradle.swazzler.instrumentation.entryHooks
@@ -24,7 +25,7 @@ class SwazzleTransformTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val hook = "io.embrace.android.embracesdk.ViewSwazzledHooks\$OnClickListener._preOnClick"
+    private val hook = TestApps.hook(ViewSwazzledHooks.OnClickListener::class.java, "_preOnClick")
 
     private fun project(configure: (SwazzlerExtension) -> Unit = {}): Project {
         val app = TestApps.writeApp(tmp.newFolder(), "src/main/embrace-config.json" to TestApps.embraceConfig())
@@ -59,19 +60,20 @@ class SwazzleTransformTest {
     }
 
     @Test
-    fun jarIsExtractedSwazzledAndRepackedWithEncodedNames() {
+    fun jarIsSwazzledAndRepackedWithEncodedNamesAndTheSkipListStillApplies() {
         val jar = File(tmp.root, "lib.jar")
-        JarUtils.createJarFileFromDirectory(jar, compileListeners("lib", "Click"), false)
-        val extracted = tmp.newFolder()
-        JarUtils.extractJarFileToDirectory(jar, extracted, true)
-        assertEquals(listOf("lib/Q2xpY2s=.swzenc"),
-            extracted.walk().filter { it.isFile }.map { it.relativeTo(extracted).invariantSeparatorsPath }.toList())
-
+        JarUtils.createJarFileFromDirectory(jar, compileListeners("lib", "Click", "Skipped"), false)
         val out = tmp.newFolder()
-        runTransform(project { it.encodeExtractedFileNames.set(true) }.transform, "release", emptyList(), listOf(jar), out)
+        val project = project {
+            it.encodeExtractedFileNames.set(true)
+            it.classSkipList.add("Skipped")
+        }
+        runTransform(project.transform, "release", emptyList(), listOf(jar), out)
         JarFile(File(out, "jars/lib.jar")).use { outJar ->
-            assertEquals(listOf("lib/Click.class"), outJar.entries().toList().map { it.name })
-            assertEquals(listOf(hook), entryHooks(outJar.getInputStream(outJar.getEntry("lib/Click.class")).readBytes()).values.toList())
+            assertEquals(listOf("lib/Click.class", "lib/Skipped.class"), outJar.entries().toList().map { it.name }.sorted())
+            val hooks = { name: String -> entryHooks(outJar.getInputStream(outJar.getEntry(name)).readBytes()).values.toList() }
+            assertEquals(listOf(hook), hooks("lib/Click.class"))
+            assertEquals(emptyList<String>(), hooks("lib/Skipped.class"))
         }
     }
 

@@ -8,6 +8,8 @@ import io.embrace.android.gradle.swazzler.TestApps.writeApp
 import io.embrace.android.gradle.swazzler.util.ProjectType
 import java.io.File
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.internal.logging.events.LogEvent
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.slf4j.LoggerFactory
 
 class SwazzlerPluginTest {
     @get:Rule
@@ -24,6 +27,23 @@ class SwazzlerPluginTest {
 
     private fun app(vararg files: Pair<String, String>) =
         writeApp(tmp.newFolder(), "src/main/embrace-config.json" to embraceConfig(), *files)
+
+    /** The messages Gradle's loggers log while [block] runs. */
+    private fun logged(block: () -> Unit): List<String> {
+        val context = LoggerFactory.getILoggerFactory() as OutputEventListenerBackedLoggerContext
+        val gradle = context.outputEventListener
+        val messages = mutableListOf<String>()
+        context.setOutputEventListener { event ->
+            if (event is LogEvent) messages += event.message
+            gradle.onOutput(event)
+        }
+        try {
+            block()
+        } finally {
+            context.setOutputEventListener(gradle)
+        }
+        return messages
+    }
 
     @Test
     fun `configures each variant from its config and registers its tasks, whichever plugin comes first`() {
@@ -53,6 +73,20 @@ class SwazzlerPluginTest {
             val messages = generateSequence(e as Throwable) { it.cause }.mapNotNull { it.message }.toList()
             assertTrue(messages.toString(), messages.any { PluginErrorMessages.getNotSetAppIdError() in it })
         }
+    }
+
+    @Test
+    fun `a swazzler json left in the project gives the warning that it is no longer read`() {
+        val messages = logged { TestApps.project(app("swazzler.json" to "{}")) }
+        assertTrue(messages.toString(), messages.any { it.endsWith("swazzler.json is no longer read. Move its values to embrace-config.json " +
+            "in app/src/main (or a variant folder) and delete it.") })
+    }
+
+    @Test
+    fun `embrace logLevel sets what the plugin logs`() {
+        val entry = "Embrace plugin entry point for project=app."
+        assertTrue(logged { TestApps.project(app("gradle.properties" to "embrace.logLevel=info")) }.any { it.startsWith(entry) })
+        assertFalse(logged { TestApps.project(app()) }.any { it.startsWith(entry) })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.compile.swazzler;
 
+import io.embrace.android.gradle.swazzler.util.FileUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * The user's skip list for jars or classes. An entry matches a whole name, and a '*' in it matches any run of
  * characters. Class names are compared dotted and without ".class": the ASM path gives full class names, the
- * Transform path bare class file names.
+ * Transform path bare class file names, decoded where extraction encoded them.
  */
 public class SwazzleFilter implements Serializable {
 
@@ -24,7 +25,8 @@ public class SwazzleFilter implements Serializable {
     }
 
     public boolean shouldSkip(String name) {
-        String subject = kind == Kind.CLASS ? name.replaceAll("\\.class$", "").replace('/', '.') : name;
+        String decoded = kind == Kind.CLASS && FileUtils.isEncodedClassFile(name) ? FileUtils.decodeFileName(name) : name;
+        String subject = kind == Kind.CLASS ? decoded.replaceAll("\\.class$", "").replace('/', '.') : name;
         for (String entry : entries) {
             String regex = Pattern.quote(entry).replace("*", "\\E.*\\Q");
             if (subject.matches(regex)) {

@@ -49,7 +49,7 @@ private val webViewClientDirective: Map<String, Any> = mapOf(
                                 "signature" to "(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V",
                                 "body" to "public void onPageStarted(android.webkit.WebView view, java.lang.String url, android.graphics.Bitmap favicon) {" +
                                         "io.embrace.android.embracesdk.WebViewClientSwazzledHooks._preOnPageStarted(view, url, favicon);" +
-                                        "\$.METHOD(view, url, favicon);" +
+                                        "return $.METHOD(view, url, favicon);" +
                                         "}"
                         )
                 )
@@ -93,7 +93,7 @@ private val firebaseMessagingDirective: Map<String, Any> = mapOf(
             "body" to
                 "public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {" +
                     "io.embrace.android.embracesdk.fcm.swazzle.callback.com.android.fcm.FirebaseSwazzledHooks._onMessageReceived(remoteMessage);" +
-                    "\$.METHOD(remoteMessage);" +
+                    "return \$.METHOD(remoteMessage);" +
                     "}"
         )
     )

@@ -6,7 +6,6 @@ import io.embrace.android.gradle.swazzler.util.ProjectType
 import javax.inject.Inject
 import org.gradle.api.Named
 import org.gradle.api.NamedDomainObjectContainer
-import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.model.ObjectFactory
 import org.gradle.api.provider.Property
 
@@ -46,9 +45,6 @@ abstract class EmbraceExtensionInternal(objectFactory: ObjectFactory) {
         lateinit var sdkConfig: Property<String>
         lateinit var flavorName: Property<String>
         lateinit var buildTypeName: Property<String>
-        lateinit var versionName: Property<String>
-        lateinit var isBuildTypeDebuggable: Property<Boolean>
-        lateinit var buildDir: DirectoryProperty
         lateinit var sentryVariantData: Property<SentryVariantData>
 
         fun initialize(objectFactory: ObjectFactory) {
@@ -58,9 +54,6 @@ abstract class EmbraceExtensionInternal(objectFactory: ObjectFactory) {
             sdkConfig = objectFactory.property(String::class.java)
             flavorName = objectFactory.property(String::class.java)
             buildTypeName = objectFactory.property(String::class.java)
-            versionName = objectFactory.property(String::class.java)
-            isBuildTypeDebuggable = objectFactory.property(Boolean::class.java)
-            buildDir = objectFactory.directoryProperty()
             sentryVariantData = objectFactory.property(SentryVariantData::class.java)
         }
     }

@@ -234,6 +234,8 @@ public class SwazzleTransform extends Transform {
                 throw new SwazzleTransformException("An exception was thrown while attempting to register dependencies with the class pool.", e);
             }
 
+            // The build script sets encodeExtractedFileNames after the transform is registered, so it is read here.
+            Boolean encode = encodeFileNames || Boolean.TRUE.equals(swazzlerExtension.getEncodeExtractedFileNames().get());
             AbstractSwazzleTransform swTranform;
             // Incremental mode relies on the previous outputs still being present; the full mode
             // deletes them first.
@@ -244,7 +246,7 @@ public class SwazzleTransform extends Transform {
                         swazzler,
                         swazzlerExtension,
                         smartSwazzlingManager,
-                        encodeFileNames);
+                        encode);
             } else {
                 LOGGER.info("Executing swazzle transformer: NON-INCREMENTAL");
                 swTranform = new FullSwazzleTransform(this,
@@ -252,7 +254,7 @@ public class SwazzleTransform extends Transform {
                         swazzler,
                         swazzlerExtension,
                         smartSwazzlingManager,
-                        encodeFileNames);
+                        encode);
             }
 
             swTranform.initialize(transformInvocation);

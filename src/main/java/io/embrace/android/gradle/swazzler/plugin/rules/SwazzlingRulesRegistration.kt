@@ -55,8 +55,8 @@ internal class SwazzlingRulesRegistration(
 
       // Task configuration stays lazy through configure on the returned providers; the actions run
       // only if the task is realized.
-      // The rules are kept across builds; cleaning the project drops them, and each transform run
-      // regenerates them from what it swazzled.
+      // The rules are kept across builds; cleaning the project drops them, and the generator,
+      // when asked for, writes them after the transform has run.
       val transformTaskName = "transformClassesWithSwazzleFor${variant.name.capitalize()}"
       val transformTask = project.tasks.matching { it.name == transformTaskName }
       cleanEmbraceProject.configure(Action { t ->
@@ -70,7 +70,6 @@ internal class SwazzlingRulesRegistration(
       embraceSwazzlingRulesGeneratorTask.configure(Action { t ->
         t.dependsOn(transformTask)
       })
-      transformTask.configureEach { it.finalizedBy(embraceSwazzlingRulesGeneratorTask) }
 
       logger.info("Swazzling rules tasks successfully registered")
     } catch (uge: UnknownTaskException) {

@@ -6,6 +6,5 @@ package io.embrace.android.gradle.swazzler.service.sentry
 data class SentryVariantData(
     val variantName: String,
     val appId: String,
-    val apiToken: String,
-    val manifestFile: String? = null
+    val apiToken: String
 ) : java.io.Serializable

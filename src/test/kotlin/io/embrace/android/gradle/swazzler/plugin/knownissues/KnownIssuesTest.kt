@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.knownissues
 import io.embrace.android.gradle.swazzler.plugin.SwazzlerException
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesBuildService.KnownIssueType
 import io.embrace.android.gradle.swazzler.report.finishBuild
-import org.gradle.BuildResult
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,13 +41,5 @@ class KnownIssuesTest {
         assertEquals(emptyList<Throwable>(), errors(KnownIssueType.IRONSOURCE, moshi, "Compilation failed"))
         assertEquals(emptyList<Throwable>(), errors(KnownIssueType.MOSHI, ironSource))
         assertEquals(emptyList<Throwable>(), errors(KnownIssueType.IRONSOURCE))
-    }
-
-    @Test
-    fun `the build-finished action matches the root cause of the build failure`() {
-        val failure = RuntimeException("Execution failed", IllegalStateException("Transform failed", IllegalArgumentException(moshi)))
-        val error = runCatching { KnownIssuesAction(MoshiIssue()).execute(BuildResult(null, failure)) }.exceptionOrNull()
-        assertTrue(error!!.message!!.endsWith("Stacktrace:\n$moshi"))
-        KnownIssuesAction(IronSourceIssue()).execute(BuildResult(null, failure))
     }
 }

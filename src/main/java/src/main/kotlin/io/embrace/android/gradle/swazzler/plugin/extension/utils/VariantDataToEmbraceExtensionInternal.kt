@@ -22,7 +22,7 @@ internal class VariantDataToEmbraceExtensionInternal(
 ) : BaseVariantToEmbraceExtensionInternal(variantName, objectFactory) {
 
     /**
-     * Kept here because the base class field is private.
+     * Kept here because the base class field is private; buildDir is not read in setupVariant.
      */
     private val variantName = variantName
 
@@ -32,9 +32,6 @@ internal class VariantDataToEmbraceExtensionInternal(
         extension.variants.named(variantName).configure {
             it.flavorName.set(variantData.flavorName?.takeIf { name -> name.isNotEmpty() })
             it.buildTypeName.set(variantData.buildTypeName)
-            it.versionName.set(variantData.versionName)
-            it.isBuildTypeDebuggable.set(variantData.isBuildTypeDebuggable)
-            it.buildDir.set(buildDir)
         }
     }
 }
