@@ -155,6 +155,12 @@ class MAdsSDKTest {
     }
 
     @Test
+    fun withoutCacheOrServerTheLoadFailsAfterItsAttempts() {
+        freePort()
+        assertEquals(InitializationFailure(FailureReason.LiveOpsConfigurationUnavailable, "Failed to obtain a configuration in 5 attempts"), start())
+    }
+
+    @Test
     fun interstitialLoadsEveryAdUnitAndShowsTheBestWithItsRevenue() {
         server()
         start()

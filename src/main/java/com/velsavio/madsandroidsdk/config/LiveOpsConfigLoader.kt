@@ -86,7 +86,7 @@ internal class LiveOpsConfigLoader {
         return segments
     }
 
-    private fun onLoadFailed() {
+    fun onLoadFailed() {
         // Only the first of success, cache timeout or failure finishes the load. Any later call
         // returns here.
         synchronized(lock) {
@@ -194,6 +194,7 @@ internal class LiveOpsConfigLoader {
             }
 
             loading = true
+            attempt = 0
             this.madsKey = madsKey
             this.onConfigurationLoaded = onConfigurationLoaded
             this.onFailedToLoadConfiguration = onFailedToLoadConfiguration
@@ -208,6 +209,9 @@ internal class LiveOpsConfigLoader {
     }
 
     companion object {
+        // Requests made without a cached config before the load fails.
+        const val MAX_ATTEMPTS = 5
+
         fun parseResponse(response: HttpResponse): LiveOpsConfig? =
              try {
                  val json = response.content

@@ -55,8 +55,8 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
         // build the JSON segments dictionary
         val segments = loader.buildSegments(segmentation)
 
-        // There is no attempt limit here. The loop only ends once the load is finished, either by
-        // success, the cache timeout or a failure.
+        // The loop only ends once the load is finished, either by success, the cache timeout or a
+        // failure; without a cached config, MAX_ATTEMPTS failed requests fail the load.
         while(true) {
             MediationUtils.log(
                 LogLevel.DEBUG,
@@ -79,6 +79,11 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
 
                 // notify there is an update and finish processing
                 loader.onConfigLoaded(config, false)
+                return
+            }
+
+            if(loader.config == null && loader.attempt >= LiveOpsConfigLoader.MAX_ATTEMPTS) {
+                loader.onLoadFailed()
                 return
             }
 
