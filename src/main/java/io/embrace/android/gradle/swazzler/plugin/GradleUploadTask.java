@@ -81,8 +81,8 @@ public abstract class GradleUploadTask extends GradleTask {
                 logger.debug("Response was not successful, status " + response.code());
 
                 String error;
-                // 403 means the token is rejected for this app; the message includes both values,
-                // and apiToken must be set or get throws.
+                // 403 means the token is rejected for this app; the message includes the app ID and
+                // the token's last four characters, and apiToken must be set or get throws.
                 if (responseCode == 403) {
                     error = PluginErrorMessages.getInvalidApiTokenError(appId.get(), apiToken.get());
                     logger.error(error);

@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
 /**
@@ -30,11 +31,11 @@ public final class PluginErrorMessages {
     public static String getInvalidApiTokenError(String appId, String apiToken) {
         Validate.notEmpty(appId, "App ID is null or blank.");
         Validate.notNull(apiToken, "API token is null.");
-        // The token goes into the message as given, so the error output shows it.
+        // Only the token's last four characters go into the message, so the build output never shows the secret.
         return String.format(
-            "The Acme API token (%s) is invalid for the App ID (%s). " +
+            "The Acme API token (****%s) is invalid for the App ID (%s). " +
                 "Please check https://dash.vendor.example/settings/organization/api and verify that the API token displayed matches what was provided.",
-            apiToken,
+            StringUtils.right(apiToken, 4),
             appId);
     }
 

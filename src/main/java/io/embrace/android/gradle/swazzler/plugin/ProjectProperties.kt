@@ -114,7 +114,7 @@ val Project.instrumentationScope: InstrumentationScope?
             // scope.
             throw RuntimeException(
                 "Please check that $EMBRACE_INSTRUMENTATION_SCOPE property in gradle.properties file is one of the allowed values " +
-                        "from ${InstrumentationScope.values()}", e
+                        "from ${InstrumentationScope.values().joinToString()}", e
             )
         }
     }

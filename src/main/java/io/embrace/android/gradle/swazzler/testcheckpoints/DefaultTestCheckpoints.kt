@@ -52,11 +52,10 @@ class DefaultTestCheckpoints(rootProjectDir: Directory) : SwazzlerTestCheckPoint
             val gson = Gson()
             val json = gson.toJson(info)
             try {
-                // FileWriter truncates the file, so each write replaces the previous JSON. If
-                // write throws, close is skipped.
+                // FileWriter truncates the file, so each write replaces the previous JSON; use
+                // closes it even when write throws.
                 val writer: Writer = FileWriter(outputFile)
-                writer.write(json)
-                writer.close()
+                writer.use { it.write(json) }
             } catch (exception: IOException) {
                 Logger.newLogger(DiskWritter::class.java)
                     .error("Exception for file: ${outputFile.absolutePath}", exception)

@@ -40,8 +40,9 @@ public final class HashUtils {
    * @return A string representing the resulting hash.
    */
   public static String generateSha1FromFile(File source) throws IOException {
-    // The input stream is opened here and never closed in this method.
-    return DigestUtils.sha1Hex(new FileInputStream(source));
+    try (FileInputStream in = new FileInputStream(source)) {
+      return DigestUtils.sha1Hex(in);
+    }
   }
 
   /**

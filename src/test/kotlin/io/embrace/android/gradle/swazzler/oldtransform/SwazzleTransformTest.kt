@@ -93,6 +93,12 @@ class SwazzleTransformTest {
         assertEquals(emptyList<String>(), hooks(File(outClasses, "app/Skipped.class")))
         assertEquals(emptyList<String>(), hooks(File(outClasses, "com/facebook/react/ReactClick.class")))
         assertTrue(jar.readBytes().contentEquals(File(out, "jars/skipme.jar").readBytes()))
+
+        val disabledOut = tmp.newFolder()
+        val disabled = project { it.disableSwazzlingForVariants.add("release") }
+        runTransform(disabled.transform, "release", listOf(classes), listOf(jar), disabledOut, changed = emptyMap())
+        assertEquals(emptyList<String>(), hooks(File(disabledOut, "classes/classes/app/Click.class")))
+        assertTrue(jar.readBytes().contentEquals(File(disabledOut, "jars/skipme.jar").readBytes()))
     }
 
     @Test
@@ -104,11 +110,14 @@ class SwazzleTransformTest {
         val outApp = File(out, "classes/classes/app")
         File(outApp, "Untouched.class").delete()
         File(outApp, "Changed.class").writeText("stale")
+        val added = File(classes, "app/res/added.txt").apply { parentFile.mkdirs() }.apply { writeText("new") }
         runTransform(transform, "release", listOf(classes), emptyList(), out, changed = mapOf(
             File(classes, "app/Changed.class") to Status.CHANGED,
             File(classes, "app/Removed.class") to Status.REMOVED,
+            added to Status.ADDED,
         ))
         assertEquals(listOf(hook), hooks(File(outApp, "Changed.class")))
+        assertEquals("new", File(outApp, "res/added.txt").readText())
         assertFalse(File(outApp, "Removed.class").exists())
         assertFalse(File(outApp, "Untouched.class").exists())
     }

@@ -49,13 +49,14 @@ class SwazzlerPluginTest {
     fun `configures each variant from its config and registers its tasks, whichever plugin comes first`() {
         for (swazzlerFirst in listOf(false, true)) {
             val project = TestApps.project(
-                app("src/release/embrace-config.json" to embraceConfig(appId = "rel01")),
+                app("src/release/embrace-config.json" to embraceConfig(appId = "rel01", apiToken = "rel-token")),
                 swazzlerFirst
             )
             val variants = project.embraceInternal.variants
             assertEquals(TestApps.APP_ID, variants.getByName("debug").appId.get())
             assertEquals("rel01", variants.getByName("release").appId.get())
-            assertEquals(TestApps.API_TOKEN, variants.getByName("release").apiToken.get())
+            assertEquals(TestApps.API_TOKEN, variants.getByName("debug").apiToken.get())
+            assertEquals("rel-token", variants.getByName("release").apiToken.get())
             assertEquals("release", variants.getByName("release").buildTypeName.get())
             assertTrue(variants.getByName("release").buildId.get().isNotEmpty())
             assertEquals(ProjectType.OTHER, project.embraceInternal.projectType.get())
@@ -97,6 +98,10 @@ class SwazzlerPluginTest {
         })
         assertEquals(ProjectType.NATIVE, native.embraceInternal.projectType.get())
         assertTrue(native.embraceInternal.ndkEnabled.get())
+        for (variant in listOf("Debug", "Release")) {
+            val dependencies = native.tasks.getByName("ndkUploadTask$variant").taskDependencies.getDependencies(null).map { it.name }
+            assertTrue(dependencies.toString(), "externalNativeBuild$variant" in dependencies)
+        }
 
         val unity = TestApps.project(app("unityLibrary/symbols/arm64-v8a/libunity.sym.so" to "x"))
         assertEquals(ProjectType.UNITY, unity.embraceInternal.projectType.get())

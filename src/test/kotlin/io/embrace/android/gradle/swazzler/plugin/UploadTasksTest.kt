@@ -126,6 +126,7 @@ class UploadTasksTest {
             fail("the task went on")
         } catch (e: TaskException) {
             assertTrue(e.message, e.message!!.contains(APP_ID))
+            assertFalse(e.message, e.message!!.contains(TOKEN))
         }
     }
 

@@ -15,10 +15,10 @@ import java.util.concurrent.ConcurrentHashMap
 internal abstract class BuildIdProviderBuildService : BuildIdProvider, BuildService<BuildServiceParameters.None>, AutoCloseable {
     private var delegate: DefaultBuildIdProvider? = null
 
+    @Synchronized
     override fun getBuildIdFor(variantName: String): String {
-        // Lazily creates the delegate on first use. The null check and assignment are not
-        // synchronized, so two concurrent first calls could each create a delegate with separate
-        // ID maps.
+        // Lazily creates the delegate on first use; synchronized, so concurrent first calls share
+        // one delegate and its ID map.
         return delegate?.getBuildIdFor(variantName) ?: initializeDelegateBuildIdProvider().also {
             delegate = it
         }.getBuildIdFor(variantName)
@@ -28,6 +28,7 @@ internal abstract class BuildIdProviderBuildService : BuildIdProvider, BuildServ
      * Returns the delegate's live map rather than a copy, so later additions are visible to
      * callers holding it.
      */
+    @Synchronized
     override fun getAllBuildIds(): ConcurrentHashMap<String, String> =
         delegate?.getAllBuildIds() ?: initializeDelegateBuildIdProvider().also {
             delegate = it

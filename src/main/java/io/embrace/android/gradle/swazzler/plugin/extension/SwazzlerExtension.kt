@@ -37,9 +37,9 @@ abstract class SwazzlerExtension(project: Project) {
     val forceIncrementalOverwrite: Property<Boolean> = objects.property(Boolean::class.java).convention(false)
 
     /**
-     * Encodes the names of extracted class files; false leaves it to the smart default.
+     * Encodes the names of extracted class files; unset leaves it to the smart default.
      */
-    val encodeExtractedFileNames: Property<Boolean> = objects.property(Boolean::class.java).convention(false)
+    val encodeExtractedFileNames: Property<Boolean> = objects.property(Boolean::class.java)
 
     /**
      * A folder holding the app's native symbols per architecture, for a native build the plugin

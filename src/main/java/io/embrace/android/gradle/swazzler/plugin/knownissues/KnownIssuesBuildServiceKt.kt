@@ -13,7 +13,7 @@ import org.gradle.build.event.BuildEventsListenerRegistry
  */
 fun Project.registerKnownIssueBuildService(knownIssueType: KnownIssueType) {
     // One shared service per build: registerIfAbsent keys it by class name, so the parameter block
-    // runs only on the first registration and types passed by later calls are not added.
+    // runs only on the first registration; a later call adds its type to the registered parameters.
     gradle.sharedServices
         .registerIfAbsent(
             KnownIssuesBuildService::class.java.name,
@@ -23,6 +23,9 @@ fun Project.registerKnownIssueBuildService(knownIssueType: KnownIssueType) {
             knownIssuesBuildService.parameters.registeredKnownIssues.add(knownIssueType)
         }
         .let { buildServiceProvider ->
+            val registered = (gradle.sharedServices.registrations.getByName(KnownIssuesBuildService::class.java.name)
+                .parameters as KnownIssuesBuildService.Params).registeredKnownIssues
+            if (knownIssueType !in registered.get()) registered.add(knownIssueType)
             val buildEventsListenerRegistry: BuildEventsListenerRegistry? =
                 objects.newInstance(BuildEventsListenerRegistryProvider::class.java).buildEventsListenerRegistry
             // If no listener registry is available, the service never receives task completion

@@ -199,6 +199,8 @@ class IncrementalSwazzleTransform extends AbstractSwazzleTransform {
 
                         if (copyFile) {
                             final Path sourcePath = Paths.get(sourceFile.getPath());
+                            // A walk that starts at a file visits no directory, so its folder is made here.
+                            destFile.getParentFile().mkdirs();
 
                             Files.walkFileTree(sourcePath, new SimpleFileVisitor<Path>() {
 

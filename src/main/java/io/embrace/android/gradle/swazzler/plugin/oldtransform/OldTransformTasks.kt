@@ -90,8 +90,8 @@ private fun registerSwazzleTransform(
             checkNotNull(project.extensions.findByType(BuildReporterExtension::class.java))
                 .buildReporter.get(),
             /* encodeExtractedFileNames = */
-            swazzleExtension.encodeExtractedFileNames.get() == true ||
-                SmartDefaultsProvider.getEncodeExtractedFileNamesSmartDefault()
+            swazzleExtension.encodeExtractedFileNames.orNull
+                ?: SmartDefaultsProvider.getEncodeExtractedFileNamesSmartDefault()
         )
     )
     project.logger.info("Successfully registered Swazzle transform.")

@@ -202,11 +202,11 @@ public class SwazzleTransform extends Transform {
 
     @Override
     public final void transform(TransformInvocation transformInvocation) {
-        // A disabled variant returns before any output is written.
+        // A disabled variant runs in full mode, whose skip checks copy every input unmodified.
         String variantName = transformInvocation.getContext().getVariantName();
-        if (swazzlerExtension.isSwazzlingDisabled(variantName)) {
+        boolean disabled = swazzlerExtension.isSwazzlingDisabled(variantName);
+        if (disabled) {
             LOGGER.info(String.format("Will skip swazzling. Swazzling is disabled for variant %s.", variantName));
-            return;
         }
         try {
             // Only NotFoundException from building the class pool is wrapped here; every other
@@ -234,12 +234,13 @@ public class SwazzleTransform extends Transform {
                 throw new SwazzleTransformException("An exception was thrown while attempting to register dependencies with the class pool.", e);
             }
 
-            // The build script sets encodeExtractedFileNames after the transform is registered, so it is read here.
-            Boolean encode = encodeFileNames || Boolean.TRUE.equals(swazzlerExtension.getEncodeExtractedFileNames().get());
+            // The build script sets encodeExtractedFileNames after the transform is registered, so it is read here;
+            // unset, the value given at registration holds.
+            Boolean encode = swazzlerExtension.getEncodeExtractedFileNames().getOrElse(encodeFileNames);
             AbstractSwazzleTransform swTranform;
             // Incremental mode relies on the previous outputs still being present; the full mode
             // deletes them first.
-            if (transformInvocation.isIncremental()) {
+            if (transformInvocation.isIncremental() && !disabled) {
                 LOGGER.info("Executing swazzle transformer: INCREMENTAL");
                 swTranform = new IncrementalSwazzleTransform(this,
                         classPool,

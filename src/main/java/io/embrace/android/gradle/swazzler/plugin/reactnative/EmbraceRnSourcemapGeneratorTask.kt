@@ -19,7 +19,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.channels.FileChannel
-import java.nio.charset.Charset
 import java.util.zip.GZIPOutputStream
 
 /**
@@ -85,8 +84,7 @@ public open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
     }
 
     /**
-     * The file is memory-mapped and decoded with the platform default charset, so the result
-     * depends on the JVM's default encoding.
+     * The file is memory-mapped and decoded as UTF-8, whatever the JVM's default encoding.
      */
     private fun File.readFileAsString(): String {
         var content = ""
@@ -95,7 +93,7 @@ public open class EmbraceRnSourcemapGeneratorTask : GradleUploadTask() {
             val buffer =
                 fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size())
 
-            val decode = Charset.defaultCharset().decode(buffer)
+            val decode = Charsets.UTF_8.decode(buffer)
             content += decode
         }
         return content

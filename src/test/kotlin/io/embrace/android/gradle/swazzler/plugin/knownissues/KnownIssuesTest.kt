@@ -42,4 +42,12 @@ class KnownIssuesTest {
         assertEquals(emptyList<Throwable>(), errors(KnownIssueType.MOSHI, ironSource))
         assertEquals(emptyList<Throwable>(), errors(KnownIssueType.IRONSOURCE))
     }
+
+    @Test
+    fun `a second registration adds its type to the shared service`() {
+        val project = ProjectBuilder.builder().build()
+        project.registerKnownIssueBuildService(KnownIssueType.IRONSOURCE)
+        project.registerKnownIssueBuildService(KnownIssueType.MOSHI)
+        assertTrue(finishBuild(project, mapOf("task0" to moshi)).single().cause!!.message!!.endsWith(moshi))
+    }
 }

@@ -33,7 +33,7 @@ internal class VariantConfigurationToEmbraceExtensionInternal(
     override fun setupVariant(extension: EmbraceExtensionInternal) {
         // The token is mapped lazily from the variant configuration, so parsing happens only when
         // apiToken is read; it is set on the top-level extension, so the last variant action to
-        // run wins.
+        // run wins there, and each variant's entry gets its own token below.
         extension.apiToken.set(
             GradleCompatibilityHelper.map(
                 variantConfigurationProvider,
