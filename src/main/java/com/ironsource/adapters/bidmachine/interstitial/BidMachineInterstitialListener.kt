@@ -7,7 +7,7 @@ import com.ironsource.adapters.bidmachine.BidMachineAdapter
 import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListener
 import com.ironsource.mediationsdk.logger.IronLog
 
-class BidMachineInterstitialListener constructor(private val listener: InterstitialAdListener) : c_2 {
+class BidMachineInterstitialListener(private val listener: InterstitialAdListener) : c_2 {
 
     override fun onAdLoaded(interstitialAd: a_2) {
         // Plain let, not ?.let, so this block runs even with no auction result; creativeId is then

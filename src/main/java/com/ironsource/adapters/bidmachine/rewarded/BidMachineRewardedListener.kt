@@ -8,7 +8,7 @@ import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListen
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType
 import com.ironsource.mediationsdk.logger.IronLog
 
-class BidMachineRewardedListener constructor(private val listener: RewardedVideoAdListener) : c_2 {
+class BidMachineRewardedListener(private val listener: RewardedVideoAdListener) : c_2 {
 
     override fun onAdLoaded(ad: a_2) {
         // Plain let, not ?.let, so this block runs even with no auction result; creativeId is then
