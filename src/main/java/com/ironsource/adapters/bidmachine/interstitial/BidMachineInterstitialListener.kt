@@ -10,15 +10,14 @@ import com.ironsource.mediationsdk.logger.IronLog
 class BidMachineInterstitialListener(private val listener: InterstitialAdListener) : c_2 {
 
     override fun onAdLoaded(interstitialAd: a_2) {
-        // Plain let, not ?.let, so this block runs even with no auction result; creativeId is then
-        // null.
-        interstitialAd.auctionResult?.creativeId.let { creativeId ->
-            IronLog.ADAPTER_CALLBACK.verbose("creativeId = ${creativeId.orEmpty()}")
-            // A null or empty creativeId reports success without extras; otherwise it is passed
-            // under "creativeId".
-            creativeId.isNullOrEmpty().takeIf { it }?.let {
-                listener.onAdLoadSuccess()
-            } ?: listener.onAdLoadSuccess(mapOf("creativeId" to creativeId.orEmpty()))
+        val creativeId = interstitialAd.auctionResult?.creativeId
+        IronLog.ADAPTER_CALLBACK.verbose("creativeId = ${creativeId.orEmpty()}")
+        // A null or empty creativeId reports success without extras; otherwise it is passed
+        // under "creativeId".
+        if (creativeId.isNullOrEmpty()) {
+            listener.onAdLoadSuccess()
+        } else {
+            listener.onAdLoadSuccess(mapOf("creativeId" to creativeId))
         }
     }
 

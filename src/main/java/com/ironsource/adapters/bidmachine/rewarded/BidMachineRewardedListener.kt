@@ -11,15 +11,14 @@ import com.ironsource.mediationsdk.logger.IronLog
 class BidMachineRewardedListener(private val listener: RewardedVideoAdListener) : c_2 {
 
     override fun onAdLoaded(ad: a_2) {
-        // Plain let, not ?.let, so this block runs even with no auction result; creativeId is then
-        // null.
-        ad.auctionResult?.creativeId.let { creativeId ->
-            IronLog.ADAPTER_CALLBACK.verbose("creativeId = ${creativeId.orEmpty()}")
-            // A null or empty creativeId reports success without extras; otherwise it is passed
-            // under "creativeId".
-            creativeId.isNullOrEmpty().takeIf { it }?.let {
-                listener.onAdLoadSuccess()
-            } ?: listener.onAdLoadSuccess(mapOf("creativeId" to creativeId.orEmpty()))
+        val creativeId = ad.auctionResult?.creativeId
+        IronLog.ADAPTER_CALLBACK.verbose("creativeId = ${creativeId.orEmpty()}")
+        // A null or empty creativeId reports success without extras; otherwise it is passed
+        // under "creativeId".
+        if (creativeId.isNullOrEmpty()) {
+            listener.onAdLoadSuccess()
+        } else {
+            listener.onAdLoadSuccess(mapOf("creativeId" to creativeId))
         }
     }
 
