@@ -29,9 +29,6 @@ public final class Template1203Layer implements TemplateLayer {
     public TextView ctaButton;
     public final ImageLoader imageLoader = new ImageLoader();
 
-    public Template1203Layer() {
-    }
-
     @Override
     public void bind(FrameLayout container, TemplateData data) {
         try {
