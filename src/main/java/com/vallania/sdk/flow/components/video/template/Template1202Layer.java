@@ -40,10 +40,6 @@ public final class Template1202Layer implements TemplateLayer {
     public FrameLayout mainImageContainer;
     public TextView ctaButton;
 
-    public Template1202Layer() {
-    }
-
-
     @Override
     public void attach(ViewGroup parentView) {
         this.parentView = parentView;
@@ -165,25 +161,22 @@ public final class Template1202Layer implements TemplateLayer {
             TextView watchingAdTxt = rootView.findViewById(R.id.zm_watching_ad_text);
             if (templateData.getAccessoryType() == 1) {
                 if (watchingAdTxt != null) {
-                    {
-                        String watchingAdText2 = templateData.getWatchingAdText();
-                        // Each call adds 0 to 199 to a counter shared through TemplateUtils, so
-                        // the number grows across ads. The 9999 cap applies only to the display.
-                        // For example, a counter at 9900 plus 150 becomes 10050 and shows "9999".
-                        int addNumber = TemplateUtils.random.nextInt(200);
-                        int eachAdd = TemplateUtils.watchingCounter.addAndGet(addNumber);
-                        String count = String.valueOf(Math.min(eachAdd, 9999));
-                        String fullText = count + " " + watchingAdText2;
-                        SpannableString spannableString = new SpannableString(fullText);
-                        // 为计数部分设置颜色
-                        int txtColor = 0xFF141414; // 文字颜色
-                        // Only the digits get the colour. For example, a count of "150" spans
-                        // characters 0 to 3 of "150 <text>".
-                        spannableString.setSpan(new ForegroundColorSpan(txtColor), 0, count.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        watchingAdTxt.setText(spannableString);
-                        watchingAdTxt.setVisibility(View.VISIBLE);
-                    }
-
+                    String watchingAdText = templateData.getWatchingAdText();
+                    // Each call adds 0 to 199 to a counter shared through TemplateUtils, so
+                    // the number grows across ads. The 9999 cap applies only to the display.
+                    // For example, a counter at 9900 plus 150 becomes 10050 and shows "9999".
+                    int addNumber = TemplateUtils.random.nextInt(200);
+                    int watchingCount = TemplateUtils.watchingCounter.addAndGet(addNumber);
+                    String count = String.valueOf(Math.min(watchingCount, 9999));
+                    String fullText = count + " " + watchingAdText;
+                    SpannableString spannableString = new SpannableString(fullText);
+                    // 为计数部分设置颜色
+                    int txtColor = 0xFF141414; // 文字颜色
+                    // Only the digits get the colour. For example, a count of "150" spans
+                    // characters 0 to 3 of "150 <text>".
+                    spannableString.setSpan(new ForegroundColorSpan(txtColor), 0, count.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    watchingAdTxt.setText(spannableString);
+                    watchingAdTxt.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (watchingAdTxt != null) {

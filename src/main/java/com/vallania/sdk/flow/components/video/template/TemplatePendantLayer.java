@@ -27,8 +27,8 @@ public final class TemplatePendantLayer implements TemplateLayer {
             View watchView = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_watching, container, true);
             TextView tvWatchCount = watchView.findViewById(R.id.tvWatchCount);
             int addNumber = TemplateUtils.random.nextInt(200);
-            int eachAdd = TemplateUtils.watchingCounter.addAndGet(addNumber);
-            tvWatchCount.setText(String.valueOf(Math.min(eachAdd, 9999)));
+            int watchingCount = TemplateUtils.watchingCounter.addAndGet(addNumber);
+            tvWatchCount.setText(String.valueOf(Math.min(watchingCount, 9999)));
             TextView tvWatch = watchView.findViewById(R.id.tvWatch);
             // Empty watching text keeps the layout's default label.
             if (!TextUtils.isEmpty(data.getWatchingAdText())) {
