@@ -138,6 +138,6 @@ internal abstract class IronSourceBannerAd(adUnitId: String, listener: IMediatio
         val revenue = impressionData.revenue ?: 0.0
 
         // Missing revenue is reported as 0.0, and revenue is always reported in USD.
-        onAdImpressionRegistered(adInfo, "USD", revenue.toDouble())
+        onAdImpressionRegistered(adInfo, "USD", revenue)
     }
 }

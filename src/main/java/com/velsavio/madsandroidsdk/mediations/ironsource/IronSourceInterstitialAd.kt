@@ -81,6 +81,6 @@ internal class IronSourceInterstitialAd(adUnitId: String, adEventListener: IMedi
         // Missing revenue counts as 0.0 and is reported in USD.
         val revenue = impressionData.revenue ?: 0.0
 
-        onAdImpressionRegistered(adInfo, "USD", revenue.toDouble())
+        onAdImpressionRegistered(adInfo, "USD", revenue)
     }
 }

@@ -38,7 +38,7 @@ internal object IronSourceMediationManager : AMediationManager(), LevelPlayImpre
             AdFormat.Interstitial -> IronSourceInterstitialAd(adUnitId, listener)
             AdFormat.RewardedVideo -> IronSourceRewardedVideoAd(adUnitId, listener)
         }
-        adsByAdUnitId[adUnitId] = ad as IronSourceAd
+        adsByAdUnitId[adUnitId] = ad
         return ad
     }
 

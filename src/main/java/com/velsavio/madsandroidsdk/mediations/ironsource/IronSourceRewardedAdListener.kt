@@ -32,26 +32,26 @@ class IronSourceRewardedAdListener(private val rewardedAd: IronSourceRewardedVid
     }
 
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {
-        rewardedAd.onAdClicked(MediationAdInfo(rewardedAd, adInfo?.adNetwork, adInfo?.adUnitName))
+        rewardedAd.onAdClicked(MediationAdInfo(rewardedAd, adInfo.adNetwork, adInfo.adUnitName))
     }
 
     /**
      * Updates currentLoadedAdInfo without raising any event to the ad.
      */
     override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {
-        rewardedAd.currentLoadedAdInfo = MediationAdInfo(rewardedAd, adInfo?.adNetwork, adInfo?.adUnitName)
+        rewardedAd.currentLoadedAdInfo = MediationAdInfo(rewardedAd, adInfo.adNetwork, adInfo.adUnitName)
     }
 
     override fun onAdClosed(adInfo: LevelPlayAdInfo) {
-        rewardedAd.onAdDismissed(MediationAdInfo(rewardedAd, adInfo?.adNetwork, adInfo?.adUnitName))
+        rewardedAd.onAdDismissed(MediationAdInfo(rewardedAd, adInfo.adNetwork, adInfo.adUnitName))
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
-        rewardedAd.onAdShown(MediationAdInfo(rewardedAd, adInfo?.adNetwork, adInfo?.adUnitName))
+        rewardedAd.onAdShown(MediationAdInfo(rewardedAd, adInfo.adNetwork, adInfo.adUnitName))
     }
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {
-        rewardedAd.onAdLoaded(MediationAdInfo(rewardedAd, adInfo?.adNetwork, adInfo?.adUnitName))
+        rewardedAd.onAdLoaded(MediationAdInfo(rewardedAd, adInfo.adNetwork, adInfo.adUnitName))
     }
 
     /**
@@ -59,7 +59,7 @@ class IronSourceRewardedAdListener(private val rewardedAd: IronSourceRewardedVid
      */
     override fun onAdRewarded(reward: LevelPlayReward, adInfo: LevelPlayAdInfo) {
         rewardedAd.onAdRewarded(
-            MediationAdInfo(rewardedAd, adInfo?.adNetwork, adInfo?.adUnitName),
+            MediationAdInfo(rewardedAd, adInfo.adNetwork, adInfo.adUnitName),
             Reward(reward.name, reward.amount)
         )
     }
