@@ -39,19 +39,19 @@ internal class AdUnitFormatSerializer : GeneratedSerializer<AdUnitFormat> {
     }
 
     override fun deserialize(decoder: Decoder): AdUnitFormat {
-        var input = decoder.beginStructure(descriptor)
+        val input = decoder.beginStructure(descriptor)
         var standardAdUnits: List<StandardAdUnit>? = null
-        var postBidAdUnits: PostBidAdUnit? = null
+        var postBidAdUnit: PostBidAdUnit? = null
         var loop = true
-        var idx = 0
+        var seenMask = 0
         // The format promises elements in declared order with none skipped, so both are read
         // directly.
         if(input.decodeSequentially()) {
             standardAdUnits = input.decodeNullableSerializableElement(descriptor, 0, AdUnitFormat.childSerializers[0].value as KSerializer<List<StandardAdUnit>>, null)
-            postBidAdUnits = input.decodeNullableSerializableElement(descriptor, 1, PostBidAdUnit.serializer(), null)
+            postBidAdUnit = input.decodeNullableSerializableElement(descriptor, 1, PostBidAdUnit.serializer(), null)
             // This is the bitmask of elements read: bit 0 is standard_ad_units, bit 1 is
             // post_bid_ad_unit. Reading both gives 3.
-            idx = 3
+            seenMask = 3
         } else {
             while(loop) {
                 val index = input.decodeElementIndex(descriptor)
@@ -60,11 +60,11 @@ internal class AdUnitFormatSerializer : GeneratedSerializer<AdUnitFormat> {
                         // The value read so far is passed in, in case the key appears more than
                         // once.
                         standardAdUnits = input.decodeNullableSerializableElement(descriptor, 0, AdUnitFormat.childSerializers[0].value as KSerializer<List<StandardAdUnit>>, standardAdUnits)
-                        idx = idx or 1
+                        seenMask = seenMask or 1
                     }
                     1 -> {
-                        postBidAdUnits = input.decodeNullableSerializableElement(descriptor, 1, PostBidAdUnit.serializer(), postBidAdUnits)
-                        idx = idx or 2
+                        postBidAdUnit = input.decodeNullableSerializableElement(descriptor, 1, PostBidAdUnit.serializer(), postBidAdUnit)
+                        seenMask = seenMask or 2
                     }
                     -1 -> loop = false
                     else -> throw UnknownFieldException(index)
@@ -72,11 +72,11 @@ internal class AdUnitFormatSerializer : GeneratedSerializer<AdUnitFormat> {
             }
         }
         input.endStructure(descriptor)
-        return AdUnitFormat(idx, standardAdUnits, postBidAdUnits)
+        return AdUnitFormat(seenMask, standardAdUnits, postBidAdUnit)
     }
 
     override fun serialize(encoder: Encoder, value: AdUnitFormat) {
-        var output = encoder.beginStructure(descriptor)
+        val output = encoder.beginStructure(descriptor)
         // A null field is left out unless the format asks for defaults to be encoded.
         if(output.shouldEncodeElementDefault(descriptor, 0) || value.standardAdUnits != null) {
             output.encodeNullableSerializableElement(descriptor, 0, AdUnitFormat.childSerializers[0].value as KSerializer<List<StandardAdUnit>>, value.standardAdUnits)
