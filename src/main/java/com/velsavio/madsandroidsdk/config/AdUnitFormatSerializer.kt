@@ -6,6 +6,7 @@ import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -66,7 +67,7 @@ internal class AdUnitFormatSerializer : GeneratedSerializer<AdUnitFormat> {
                         postBidAdUnit = input.decodeNullableSerializableElement(descriptor, 1, PostBidAdUnit.serializer(), postBidAdUnit)
                         seenMask = seenMask or 2
                     }
-                    -1 -> loop = false
+                    CompositeDecoder.DECODE_DONE -> loop = false
                     else -> throw UnknownFieldException(index)
                 }
             }
