@@ -32,12 +32,12 @@ import java.net.URI
 import java.util.Timer
 
 internal class LiveOpsConfigLoader {
-    var retryTimer: Timer? = null
+    var cacheTimeoutTimer: Timer? = null
     var onConfigurationLoaded: (() -> Unit)? = null
     var onFailedToLoadConfiguration: ((InitializationFailure) -> Unit)? = null
 
     var startTime: Long = 0L
-    var config: LiveOpsConfig? = null
+    var cachedConfig: LiveOpsConfig? = null
     var segmentsText: String? = null
     var attempt = 0
 
@@ -49,11 +49,11 @@ internal class LiveOpsConfigLoader {
 
     suspend fun delayBeforeRetry(response: HttpResponse) {
         // a missing response code means the request itself failed
-        val retryAttemptCap = if(response.responseCode != null) 30000L else 5000L
+        val retryDelayCap = if(response.responseCode != null) 30000L else 5000L
 
         // The attempt count is increased before each request, so the first retry passes 0.
         val exponentialDelay = Utils.calculateExponentialBackoffDelay(attempt - 1)
-        val backoff = if(exponentialDelay > retryAttemptCap) retryAttemptCap else exponentialDelay
+        val backoff = if(exponentialDelay > retryDelayCap) retryDelayCap else exponentialDelay
         // This adds 0 to 49 ms of jitter. For example, a 40000 ms backoff with a response code
         // becomes 30000 to 30049 ms.
         val duration = backoff + (0 until 50).random()
@@ -98,10 +98,10 @@ internal class LiveOpsConfigLoader {
         }
 
         // The cache timeout must not fire after the load has failed.
-        retryTimer?.run{
+        cacheTimeoutTimer?.run{
             cancel()
             purge()
-            retryTimer = null;
+            cacheTimeoutTimer = null
         }
 
         MediationUtils.log(
@@ -134,10 +134,10 @@ internal class LiveOpsConfigLoader {
         }
 
         // Once the load is finished, the pending cache timeout is stopped.
-        retryTimer?.run {
+        cacheTimeoutTimer?.run {
             cancel()
             purge()
-            retryTimer = null;
+            cacheTimeoutTimer = null
         }
 
         val timeInterval = Utils.timeIntervalInSeconds(startTime)

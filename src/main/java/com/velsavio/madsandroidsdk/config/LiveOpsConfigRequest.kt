@@ -32,7 +32,7 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
             MediationUtils.log(LogLevel.DEBUG, "MAds SDK - LiveOps - Request - Cached Configuration Fetched \u2705")
             // This is set before any request, so a later retry can report whether a cached config
             // exists.
-            loader.config = cached
+            loader.cachedConfig = cached
 
             Configs.configure(cached)
 
@@ -46,10 +46,10 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
             val normalisedDuration = (cached.settings.duration ?: 10.0) * 1000
             val timer = Timer()
             timer.schedule(LiveOpsCachedTimeout(loader, cached), normalisedDuration.toLong())
-            loader.retryTimer = timer
+            loader.cacheTimeoutTimer = timer
         } else {
             // This keeps retries from reporting a cached config that was never loaded.
-            loader.config = null
+            loader.cachedConfig = null
         }
 
         // build the JSON segments dictionary
@@ -82,7 +82,7 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
                 return
             }
 
-            if(loader.config == null && loader.attempt >= LiveOpsConfigLoader.MAX_ATTEMPTS) {
+            if(loader.cachedConfig == null && loader.attempt >= LiveOpsConfigLoader.MAX_ATTEMPTS) {
                 loader.onLoadFailed()
                 return
             }
@@ -95,7 +95,7 @@ internal class LiveOpsConfigRequest(private val loader: LiveOpsConfigLoader, pri
             // Once the load has finished, there is no retry delay.
             if(fetching) {
                 // report retry
-                val hasCachedConfig = loader.config != null
+                val hasCachedConfig = loader.cachedConfig != null
                 if (EventsHelper.isEnabled()) {
                     EventsHelper.scope.launch {
                         ConfigRetryReporter(hasCachedConfig).report()
