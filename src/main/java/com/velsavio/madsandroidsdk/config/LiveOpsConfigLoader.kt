@@ -159,16 +159,14 @@ internal class LiveOpsConfigLoader {
         // report the segmentation name
         MediationUtils.logFromMessages(LogLevel.DEBUG, LogMessages.START_WITH_SEGMENT_NAME, config.segment)
 
-        val loadedSegment = config.segment
         if (EventsHelper.isEnabled()) {
             EventsHelper.scope.launch {
-                ConfigLoadedReporter(usedCache, loadedSegment).report()
+                ConfigLoadedReporter(usedCache, config.segment).report()
             }
         }
-        val timedSegment = config.segment
         if (EventsHelper.isEnabled()) {
             EventsHelper.scope.launch {
-                ConfigResponseTimeReporter(timeInterval, usedCache, timedSegment).report()
+                ConfigResponseTimeReporter(timeInterval, usedCache, config.segment).report()
             }
         }
 
@@ -238,9 +236,8 @@ internal class LiveOpsConfigLoader {
 
         suspend fun sendRequest(request: HttpRequest): HttpResponse {
             val deferred = CompletableDeferred<HttpResponse>()
-            val httpHandler = HttpHandler()
             // This suspends until the handler's callback completes the deferred.
-            httpHandler.makeRequest(request) { response ->
+            HttpHandler().makeRequest(request) { response ->
                 deferred.complete(response)
             }
             return deferred.await()
@@ -250,13 +247,12 @@ internal class LiveOpsConfigLoader {
             // The request body is the segments map as a JSON object.
             val body = JsonObject(segments).toString()
             val url = "https://m-ads-configs.example/configs/$madsKey/latest/config-v1.json"
-            val builder = HttpRequest.Builder()
-            val request = builder.setUri(URI(url))
+            return HttpRequest.Builder()
+                .setUri(URI(url))
                 .setRequestMethod(HttpHandler.HttpRequestMethod.POST)
                 .setBody(body)
                 .addJsonContentTypeHeader()
                 .build()
-            return request
         }
 
         fun loadCachedConfig(madsKey: String): LiveOpsConfig? {
