@@ -47,13 +47,11 @@ class BannerLoadParameters(
                 return it
             }
 
-            val bannerParameters =
-                BannerLoadParameters().apply {
-                    this.highPriority = loadParameters.highPriority
-                    this.retryCounter = loadParameters.retryCounter
-                    this.isRetrying = loadParameters.isRetrying
-                }
-            return bannerParameters
+            return BannerLoadParameters().apply {
+                this.highPriority = loadParameters.highPriority
+                this.retryCounter = loadParameters.retryCounter
+                this.isRetrying = loadParameters.isRetrying
+            }
         }
     }
 }

@@ -31,7 +31,7 @@ class NetworkDeletionApiClient {
         val jsonBody = json.encodeToString(request)
 
         val baseUrl = "https://backend.example"
-        val url = "$baseUrl${"/v1/network/history"}"
+        val url = "$baseUrl/v1/network/history"
 
         val httpRequest = HttpRequest.Builder()
             .setUri(URI(url))
