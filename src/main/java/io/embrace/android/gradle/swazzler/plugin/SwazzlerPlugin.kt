@@ -294,3 +294,14 @@ class SwazzlerPlugin : Plugin<Project> {
     private var buildReporter: BuildReporter? = null
     private lateinit var testCheckpoints: SwazzlerTestCheckPoints
 }
+
+/**
+ * Name under which the Android Gradle plugin registers its extension; looked up and cast to
+ * AppExtension.
+ */
+const val PROPERTY_KEY_ANDROID = "android"
+
+/**
+ * Name of the project extension holding the plugin's internal values (EmbraceExtensionInternal).
+ */
+const val EMBRACE_EXTENSION_INTERNAL_NAME = "embrace-internal"

@@ -3,6 +3,8 @@ package io.embrace.android.gradle.swazzler.plugin.buildid
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.util.UuidUtils
 import java.util.concurrent.ConcurrentHashMap
+import org.gradle.api.Project
+import org.gradle.api.provider.Provider
 
 internal open class DefaultBuildIdProvider : BuildIdProvider {
     private val logger: Logger<DefaultBuildIdProvider> = Logger.newLogger(DefaultBuildIdProvider::class.java)
@@ -21,4 +23,16 @@ internal open class DefaultBuildIdProvider : BuildIdProvider {
             UuidUtils.generateEmbraceUuid()
         }
     }
+}
+
+internal fun Project.buildBuildIdProvider(): Provider<BuildIdProvider> {
+    @Suppress("UNCHECKED_CAST")
+    return this
+        .project
+        .gradle
+        .sharedServices
+        .registerIfAbsent(BuildIdProviderBuildService::class.java.name, BuildIdProviderBuildService::class.java) {
+            // parameterless build service: nothing to configure
+        }
+        as Provider<BuildIdProvider>
 }

@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin.dependency
 
+import java.util.regex.Pattern
 import javax.inject.Inject
 import org.gradle.api.artifacts.dsl.ComponentMetadataHandler
 
@@ -40,3 +41,6 @@ internal class OkHttpInstallDependencyStrategy @Inject constructor(
         }
     }
 }
+
+// Matches okhttp3 versions older than 3.3, which are not supported
+internal val unsupportedVersionPattern: Pattern = "^(([0-2](\\..*)?)|(3\\.[0-2](\\..*)?))$".toPattern()

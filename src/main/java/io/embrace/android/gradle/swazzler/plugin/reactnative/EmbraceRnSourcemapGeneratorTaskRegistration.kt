@@ -136,3 +136,9 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
         )
     }
 }
+
+/**
+ * The gzip JSON of bundle and source map that the generator task writes for [variantName].
+ */
+internal fun rnSourcemapJsonFile(project: Project, variantName: String): Provider<RegularFile> =
+    project.layout.buildDirectory.file("outputs/embrace/react/$variantName/sourcemap.json")

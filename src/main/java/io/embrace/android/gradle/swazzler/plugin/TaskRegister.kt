@@ -1,5 +1,3 @@
-@file:JvmName("TaskRegisterKt")
-
 package io.embrace.android.gradle.swazzler.plugin
 
 import com.android.build.gradle.api.ApplicationVariant

@@ -1,5 +1,3 @@
-@file:JvmName("DependenciesInstallerKt")
-
 package io.embrace.android.gradle.swazzler.plugin.dependency
 
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal

@@ -1,5 +1,3 @@
-@file:JvmName("RnSourcemapPathFinderKt")
-
 package io.embrace.android.gradle.swazzler.plugin.reactnative
 
 import org.gradle.api.Project
