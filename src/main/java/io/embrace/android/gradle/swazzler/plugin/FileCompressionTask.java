@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin;
 
 import io.embrace.android.gradle.swazzler.Logger;
-import io.embrace.android.gradle.swazzler.service.sentry.SentryLogger;
 import io.embrace.android.gradle.swazzler.util.compression.FileCompressor;
 import io.embrace.android.gradle.swazzler.util.compression.ZstdFileCompressor;
 
@@ -57,7 +56,7 @@ public class FileCompressionTask extends GradleTask {
             logger.info("Starting file compression task");
             compressFile(getOriginalFile().getAsFile().get());
         } catch (Exception exception) {
-            ((SentryLogger) getSentryLogger().get()).sendException(exception);
+            getSentryLogger().get().sendException(exception);
             throw new TaskException("Failed compressing artifact.", exception);
         }
     }

@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin;
 
 import io.embrace.android.gradle.swazzler.Logger;
-import io.embrace.android.gradle.swazzler.di.DependencyInjectionProvider;
 
 import java.io.IOException;
 
@@ -68,8 +67,8 @@ public abstract class GradleUploadTask extends GradleTask {
             .build();
 
         logger.debug("Executing HTTP call");
-        OkHttpClient client = ((DependencyInjectionProvider) getDependencyInjectionProvider()
-            .get())
+        OkHttpClient client = getDependencyInjectionProvider()
+            .get()
             .getOkHttpClient();
         Call call = client.newCall(request);
 

@@ -23,10 +23,9 @@ public class GradleUtils {
       return source1.zip(source2, transformer);
     }
     // fallback: collect both sources into a list provider and map it
-    final Provider p = listSupplier.get();
-    final HasMultipleValues<Object> hsp = (HasMultipleValues<Object>) p;
-    hsp.add(source1);
-    hsp.add(source2);
-    return p.map(new BiFunctionTransformer(transformer));
+    final A list = listSupplier.get();
+    list.add(source1);
+    list.add(source2);
+    return list.map(new BiFunctionTransformer(transformer));
   }
 }

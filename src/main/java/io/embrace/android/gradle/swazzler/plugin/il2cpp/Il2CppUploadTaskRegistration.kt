@@ -65,10 +65,9 @@ class Il2CppUploadTaskRegistration(
         searchRoot: File
     ): TaskProvider<FileCompressionTask> {
         val taskName = il2CppInfo.compressionTaskName
-        // The cast assumes every variant in the extension is a VariantExtension; getByName fails
-        // if no entry exists for this variant name.
+        // getByName fails if no entry exists for this variant name.
         val sentryVariantData =
-            (embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension)
+            embraceExtension.variants.getByName(variant.name)
                 .sentryVariantData
         val taskProvider =
             project.registerTask(taskName, FileCompressionTask::class.java, variant, sentryVariantData) { compressTask ->
@@ -88,7 +87,7 @@ class Il2CppUploadTaskRegistration(
     ) {
         val taskName = il2CppInfo.uploadTaskName
         val variantExtension =
-            embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+            embraceExtension.variants.getByName(variant.name)
         val sentryVariantData = variantExtension.sentryVariantData
         val taskProvider =
             project.registerTask(taskName, CompressedFileUploadTask::class.java, variant, sentryVariantData) { uploadTask ->

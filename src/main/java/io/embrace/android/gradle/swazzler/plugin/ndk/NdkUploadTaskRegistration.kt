@@ -29,7 +29,7 @@ import org.gradle.api.tasks.TaskProvider
  * Runs once per application variant; each run reassigns variantExtension, and the dependency
  * lambda keeps its own variant's extension, which it hands to addNativeBuildDependency.
  */
-class NdkUploadTaskRegistration constructor(
+class NdkUploadTaskRegistration(
     val project: Project,
     private val testCheckpoints: SwazzlerTestCheckPoints,
     val nativeArchitectureFilesManager: NativeArchitectureFilesManager
@@ -97,7 +97,7 @@ class NdkUploadTaskRegistration constructor(
         )
 
     override fun execute(variant: ApplicationVariant) {
-        variantExtension = embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension
+        variantExtension = embraceExtension.variants.getByName(variant.name)
         // Captured for this variant: the lambdas below run later, after other variants reassign the field.
         val variantExtension = this.variantExtension
         logger.debug("Starting to execute NdkUploadTaskRegistration for variant=${variantExtension.name}")
@@ -120,7 +120,7 @@ class NdkUploadTaskRegistration constructor(
                 "ndkUploadTask",
                 NdkUploadTask::class.java,
                 variant,
-                (embraceExtension.variants.getByName(variant.name) as EmbraceExtensionInternal.VariantExtension)
+                embraceExtension.variants.getByName(variant.name)
                     .sentryVariantData,
                 Action<NdkUploadTask> { task ->
                     task.appId.set(variantExtension.appId)

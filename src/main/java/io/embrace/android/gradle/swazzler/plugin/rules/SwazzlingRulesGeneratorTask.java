@@ -2,8 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin.rules;
 
 import io.embrace.android.gradle.swazzler.Logger;
 import io.embrace.android.gradle.swazzler.plugin.GradleTask;
-import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter;
-import io.embrace.android.gradle.swazzler.service.sentry.SentryLogger;
 
 import org.gradle.api.provider.Property;
 import org.gradle.api.tasks.Internal;
@@ -23,8 +21,8 @@ public class SwazzlingRulesGeneratorTask extends GradleTask {
       managerProperty.get().saveSwazzlingRules();
     } catch (Exception ex) {
       logger.warn("Unable to generate swazzling rules");
-      ((SentryLogger) getSentryLogger().get()).sendException(ex);
-      ((BuildReporter) getBuildReporter().get()).onException(ex);
+      getSentryLogger().get().sendException(ex);
+      getBuildReporter().get().onException(ex);
       throw ex;
     }
   }

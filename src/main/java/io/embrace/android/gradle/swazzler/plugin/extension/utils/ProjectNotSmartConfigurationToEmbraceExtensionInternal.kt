@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.extension.utils
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import org.gradle.api.Action
-import org.gradle.api.provider.Provider
 
 /**
  * Class to configure some project-wide properties of [EmbraceExtensionInternal] from [SwazzlerExtension]
@@ -21,7 +20,7 @@ internal class ProjectNotSmartConfigurationToEmbraceExtensionInternal(
      */
     override fun execute(extension: EmbraceExtensionInternal) {
         extension.disableComposeDependencyInjection.set(
-            swazzlerExtension.disableComposeDependencyInjection as Provider<Boolean>
+            swazzlerExtension.disableComposeDependencyInjection
         )
     }
 }
