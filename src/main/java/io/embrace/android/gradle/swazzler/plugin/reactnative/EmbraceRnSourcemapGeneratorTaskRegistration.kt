@@ -76,7 +76,7 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
         val variantExtension = embraceExtension.variants.getByName(variant.name)
         return registerTask(
             project = project,
-            taskName = "embraceRNSourcemapGeneratorFor",
+            taskName = EmbraceRnSourcemapGeneratorTask.NAME,
             taskClass = EmbraceRnSourcemapGeneratorTask::class.java,
             variant = variant,
             sentryVariantData = variantExtension.sentryVariantData,
@@ -96,7 +96,7 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
 
         // Only one sourcemap task per variant is wanted, because execute can run again for the
         // same variant, so an existing registration ends the work here.
-        if (isTaskRegistered(project, "embraceRNSourcemapGeneratorFor", variant.name)) {
+        if (isTaskRegistered(project, EmbraceRnSourcemapGeneratorTask.NAME, variant.name)) {
             logger.debug("Embrace React Native sourcemap generator task found for variant ${variant.name} in the task graph. Skipping task registration.")
             return
         }

@@ -30,13 +30,13 @@ internal class SwazzlingRulesRegistration(
       logger.info("Registering swazzling rules tasks")
       val sentryVariantData = project.objects.property(SentryVariantData::class.java)
       val cleanEmbraceProject = registerTask(project,
-          "cleanEmbraceProjectFor",
+          EmbraceProjectCleanTask.NAME,
           EmbraceProjectCleanTask::class.java,
           variant,
           sentryVariantData,
           null)
       val cleanEmbraceSwazzlingRules = registerTask(project,
-          "cleanEmbraceSwazzlingRulesFor",
+          SwazzlingRulesCleanerTask.NAME,
           SwazzlingRulesCleanerTask::class.java,
           variant,
           sentryVariantData,
@@ -45,7 +45,7 @@ internal class SwazzlingRulesRegistration(
           })
 
       val embraceSwazzlingRulesGeneratorTask = registerTask(project,
-          "generateEmbraceSwazzlingRulesFor",
+          SwazzlingRulesGeneratorTask.NAME,
           SwazzlingRulesGeneratorTask::class.java,
           variant,
           sentryVariantData,
